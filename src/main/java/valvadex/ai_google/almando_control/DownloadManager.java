@@ -66,11 +66,16 @@ public class DownloadManager {
 
 
     /**
-     * "TEST" selects the integration index. Any other FIRMWARE_SOURCE value, including "LIVE",
-     * selects the live index.
+     * The system property "firmware.index.url", when set, points the index at another server.
+     * Otherwise "TEST" selects the integration index, and any other FIRMWARE_SOURCE value,
+     * including "LIVE", selects the live index.
      */
     @NonNull
     private String indexURL() {
+        final String override = System.getProperty("firmware.index.url");
+        if (override != null) {
+            return override;
+        }
         final String external_source = BuildConfig.FIRMWARE_SOURCE;
         if ("LIVE".equals(external_source)) {
             return ONLINE_JSON_URL;
