@@ -147,6 +147,23 @@ public abstract class AppTest {
         fail("condition not reached");
     }
 
+    /** Runs the main looper until the box has heard nothing new for half a second. */
+    protected void settle(Box box) {
+        int heard = -1;
+        for (long quietSince = System.currentTimeMillis(); System.currentTimeMillis() - quietSince < 500; ) {
+            idle();
+            if (box.received().size() != heard) {
+                heard = box.received().size();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Advances the main looper's clock (postDelayed work) instead of waiting. */
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
