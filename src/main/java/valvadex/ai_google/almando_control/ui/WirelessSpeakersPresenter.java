@@ -99,13 +99,11 @@ public class WirelessSpeakersPresenter {
 
     private void updateModel(){
         model.setChannelCount(getDevice().getWISAController().getConnectedChannelCount());
-        // Only the length of slots is used here; the position i goes as it is to the device call
-        // and to the model.
         for(int i = 0 ; i < slots.length ; i++){
-            Integer channelIndex = getDevice().getWISAController().getConnectedChannel(i);
+            Integer channelIndex = getDevice().getWISAController().getConnectedChannel(slots[i]);
             if(channelIndex!=null){
                 // Device channels start at 0, the model's at 1.
-                model.addConnection(modelIndex(channelIndex),i);
+                model.addConnection(modelIndex(channelIndex),slots[i]);
             }
         }
     }
