@@ -313,6 +313,7 @@ public class Box {
                             return;
                         }
                         toApp.write(out.getBytes(StandardCharsets.UTF_8));
+                        toApp.flush();
                     }
                     if (fromApp.available() > 0) {
                         byte[] buffer = new byte[fromApp.available()];
@@ -323,6 +324,7 @@ public class Box {
                             pending.delete(0, end + 1);
                             String reply = answer(command);
                             if (answering) toApp.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+                            toApp.flush();
                         }
                     } else if (wasConnected && !socket.isConnected()) {
                         renew(null);
