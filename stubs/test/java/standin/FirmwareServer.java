@@ -58,8 +58,8 @@ public class FirmwareServer {
         return this;
     }
 
+    /** The setting keeps pointing here, so a later request is refused rather than sent elsewhere. */
     public void stop() {
-        System.clearProperty("firmware.index.url");
         server.stop(0);
     }
 

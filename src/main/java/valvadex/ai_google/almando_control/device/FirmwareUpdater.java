@@ -216,7 +216,7 @@ public class FirmwareUpdater  {
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
-                firmwareData = response.body().bytes();
+                firmwareData = response.isSuccessful() ? response.body().bytes() : null;
 
                 if(firmwareData != null) {
                     AppLog.d(TAG, "downloadPackage", "Received: " + firmwareData.length);
