@@ -1,5 +1,7 @@
 package valvadex.ai_google.almando_control.device;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -209,7 +211,13 @@ public class CommandQueue implements BluetoothSerialImplementation.BluetoothSeri
                         if (!acquired) {
                             AppLog.w(TAG, "QueueProcessor", "timeout");
                             if (commandEntry.listener != null) {
-                                commandEntry.listener.onFailure();
+                                // Replies reach the listeners on the main thread, so the timeout does too.
+                                final AlmandoDevice.CommandResultListener listener = commandEntry.listener;
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        listener.onFailure();
+                                    }
+                                });
                             }
                         }
                         responseSemaphore.release();
