@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -97,6 +99,10 @@ public class SettingsTest extends AppTest {
         assertEquals(activity.getString(R.string.url_manual_type4), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    }
+
     @Test
     public void restartResetsTheBoxAndReconnectsAfterTenSeconds() throws Exception {
         Box box = box(TYPE0);
@@ -104,12 +110,15 @@ public class SettingsTest extends AppTest {
         settle(box);
         activity.findViewById(R.id.linkRestartDevice).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(progressShown());
         waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_DISCONNECTED));
         assertTrue(box.received().contains("reset"));
         events.clear();
         advance(9000);
         assertFalse(device().isConnected());
         advance(1000);
+        assertFalse(progressShown());
         waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_READY));
     }
 

@@ -84,6 +84,23 @@ public class WirelessSpeakersTest extends AppTest {
     }
 
     @Test
+    public void aFailedSaveShowsItsAlert() throws Exception {
+        Box box = box(TYPE4);
+        box.setProfile("wisa.count", "0");
+        MainActivity activity = wirelessScreen(box);
+        click(activity, R.id.buttonScan);
+        waitFor(() -> shown(activity.findViewById(R.id.buttonOne)));
+        click(activity, R.id.buttonOne);
+        click(activity, R.id.imageView3);
+        waitFor(() -> box.received().contains("wisaassignslot 0 1"));
+        settle(box);
+        box.set("0xE0E0", "0");
+        click(activity, R.id.buttonDone);
+        waitFor(() -> alertText().contains(activity.getString(R.string.wisa_alert_text_save_failed)));
+        assertTrue(content(activity) instanceof WirelessSpeakersFragment);
+    }
+
+    @Test
     public void aRefusedAssignmentIsTakenBack() throws Exception {
         Box box = box(TYPE4);
         box.setProfile("wisa.count", "0");
