@@ -8,8 +8,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -175,6 +178,27 @@ public abstract class AppTest {
 
     protected Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Starts the app against the box and opens a tab of the bottom menu. */
+    protected MainActivity startOnTab(int tabButton) {
+        MainActivity activity = startReady();
+        activity.findViewById(tabButton).performClick();
+        idle();
+        return activity;
+    }
+
+    protected static SeekBar slider(MainActivity activity, int id) {
+        return activity.findViewById(id).findViewById(R.id.slider);
+    }
+
+    /** One step to the right, as the user moves a slider (the slider's listener hears fromUser). */
+    protected static void step(SeekBar slider) {
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    }
+
+    protected static CheckBox check(MainActivity activity, int id) {
+        return activity.findViewById(id).findViewById(R.id.onOffCheckBox);
     }
 
     protected boolean shown(View view) {

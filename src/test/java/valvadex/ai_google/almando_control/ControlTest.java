@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -54,11 +53,6 @@ public class ControlTest extends AppTest {
 
     private int background(View row) {
         return ((ColorDrawable) row.findViewById(R.id.input_source_name).getBackground()).getColor();
-    }
-
-    private void sliderStep(SeekBar slider) {
-        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        idle();
     }
 
     private int color(int id) {
@@ -170,7 +164,7 @@ public class ControlTest extends AppTest {
         MainActivity activity = startReady();
         SeekBar slider = row(activity, 4).findViewById(R.id.slider);
         assertEquals((-250 + 800) / 10, slider.getProgress());
-        sliderStep(slider);
+        step(slider);
         waitFor(() -> box.received().contains("set 0x2010 -210"));
         assertEquals("-210", box.value("0x2010"));
     }
@@ -182,7 +176,7 @@ public class ControlTest extends AppTest {
         assertEquals(6 + 4, list(activity).getAdapter().getItemCount());
         SeekBar balance = row(activity, 9).findViewById(R.id.slider);
         assertEquals(-2 * 10 + 100, balance.getProgress());
-        sliderStep(balance);
+        step(balance);
         waitFor(() -> box.received().contains("set 0x2080 -1"));
 
         row(activity, 3).performClick();

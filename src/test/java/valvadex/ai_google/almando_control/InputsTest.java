@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,25 +16,6 @@ import standin.Box;
 /** Job 5: the Inputs screen shows and writes the active source's values. */
 public class InputsTest extends AppTest {
 
-    private MainActivity inputs(Box box) {
-        MainActivity activity = startReady();
-        activity.findViewById(R.id.buttonInputs).performClick();
-        idle();
-        return activity;
-    }
-
-    private static SeekBar slider(MainActivity activity, int id) {
-        return activity.findViewById(id).findViewById(R.id.slider);
-    }
-
-    private static void step(SeekBar slider) {
-        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-    }
-
-    private static CheckBox check(MainActivity activity, int id) {
-        return activity.findViewById(id).findViewById(R.id.onOffCheckBox);
-    }
-
     private static RadioButton segment(MainActivity activity, int id, int index) {
         return (RadioButton) ((ViewGroup) activity.findViewById(id).findViewById(R.id.segmentedGroup)).getChildAt(index);
     }
@@ -46,7 +24,7 @@ public class InputsTest extends AppTest {
     public void controlsShowAndWriteTheActiveSource() throws Exception {
         Box box = box(TYPE0);
         box.set("0x2000", "2");
-        MainActivity activity = inputs(box);
+        MainActivity activity = startOnTab(R.id.buttonInputs);
 
         SeekBar treble = slider(activity, R.id.inputSettingTreble);
         assertEquals(10 / 5 + 20, treble.getProgress());
@@ -77,7 +55,7 @@ public class InputsTest extends AppTest {
     @Test
     public void hdmiShowsLipsyncAndHidesTheInternalVolumeControl() throws Exception {
         Box box = box(TYPE0);
-        MainActivity activity = inputs(box);
+        MainActivity activity = startOnTab(R.id.buttonInputs);
         assertTrue(shown(activity.findViewById(R.id.sectionLipsync)));
         assertFalse(shown(activity.findViewById(R.id.checkInternalVolumeControl)));
         assertTrue(((TextView) activity.findViewById(R.id.inputVolume).findViewById(R.id.valueTitle)).getText()
@@ -90,7 +68,7 @@ public class InputsTest extends AppTest {
     public void leavingTheScreenWritesTheVolumeFor0x2070() throws Exception {
         Box box = box(TYPE0);
         box.set("0x2000", "2");
-        MainActivity activity = inputs(box);
+        MainActivity activity = startOnTab(R.id.buttonInputs);
         SeekBar volume = slider(activity, R.id.inputVolume);
         assertEquals((-200 + 800), volume.getProgress());
         step(volume);
@@ -103,7 +81,7 @@ public class InputsTest extends AppTest {
     public void withoutAnActiveSourceTheControlsAreDisabled() throws Exception {
         Box box = box(TYPE4);
         box.set("0x2000", "0");
-        MainActivity activity = inputs(box);
+        MainActivity activity = startOnTab(R.id.buttonInputs);
         assertFalse(slider(activity, R.id.inputSettingTreble).isEnabled());
         assertFalse(check(activity, R.id.checkLoudness).isEnabled());
         assertFalse(shown(activity.findViewById(R.id.sectionDownmix)));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,17 +22,6 @@ import valvadex.ai_google.almando_control.services.Persistency;
 /** Job 8: the Settings screen. */
 public class SettingsTest extends AppTest {
 
-    private MainActivity settings() {
-        MainActivity activity = startReady();
-        activity.findViewById(R.id.buttonSettings).performClick();
-        idle();
-        return activity;
-    }
-
-    private static CheckBox check(MainActivity activity, int id) {
-        return activity.findViewById(id).findViewById(R.id.onOffCheckBox);
-    }
-
     private static String name(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id).findViewById(R.id.onOffViewParameterName)).getText().toString();
     }
@@ -41,7 +29,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void type0SectionsSwitchesAndVersion() throws Exception {
         Box box = box(TYPE0);
-        MainActivity activity = settings();
+        MainActivity activity = startOnTab(R.id.buttonSettings);
         assertTrue(shown(activity.findViewById(R.id.sectionLoeweSettings)));
         assertTrue(shown(activity.findViewById(R.id.sectionPairedInputs)));
         assertFalse(shown(activity.findViewById(R.id.sectionGNDSwitch)));
@@ -61,7 +49,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void anInputSwitchIsStoredPerSerialAndHidesTheSource() throws Exception {
         box(TYPE0);
-        MainActivity activity = settings();
+        MainActivity activity = startOnTab(R.id.buttonSettings);
         assertTrue(check(activity, R.id.checkInput4).isChecked());
         check(activity, R.id.checkInput4).performClick();
         assertFalse(Persistency.getInstance().retrieveBoolean("userswitch-A0-1234567-5", true));
@@ -74,7 +62,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void groundSwitchesChangeTheirOwnBitOf0x2200() throws Exception {
         Box box = box(TYPE4);
-        MainActivity activity = settings();
+        MainActivity activity = startOnTab(R.id.buttonSettings);
         assertTrue(shown(activity.findViewById(R.id.sectionGNDSwitch)));
         assertTrue(shown(activity.findViewById(R.id.checkSurroundVoltage)));
         assertFalse(shown(activity.findViewById(R.id.sectionLoeweSettings)));
@@ -90,7 +78,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void siteAndManualOpenTheBrowser() throws Exception {
         box(TYPE4);
-        MainActivity activity = settings();
+        MainActivity activity = startOnTab(R.id.buttonSettings);
         activity.findViewById(R.id.linkSite).performClick();
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
@@ -106,7 +94,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void restartResetsTheBoxAndReconnectsAfterTenSeconds() throws Exception {
         Box box = box(TYPE0);
-        MainActivity activity = settings();
+        MainActivity activity = startOnTab(R.id.buttonSettings);
         settle(box);
         activity.findViewById(R.id.linkRestartDevice).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,7 +113,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void resetToDefaultsSendsTheFileWithItsDelays() throws Exception {
         Box box = box(TYPE0);
-        MainActivity activity = settings();
+        MainActivity activity = startOnTab(R.id.buttonSettings);
         settle(box);
         box.clearReceived();
         activity.findViewById(R.id.linkResetToFactory).performClick();
@@ -149,7 +137,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void aFailedDefaultsDownloadShowsItsAlert() throws Exception {
         Box box = box(TYPE0);
-        MainActivity activity = settings();
+        MainActivity activity = startOnTab(R.id.buttonSettings);
         settle(box);
         server.stop();
         activity.findViewById(R.id.linkResetToFactory).performClick();

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,25 +14,6 @@ import standin.Box;
 /** Job 6: the Speakers screen. */
 public class SpeakersTest extends AppTest {
 
-    private MainActivity speakers() {
-        MainActivity activity = startReady();
-        activity.findViewById(R.id.buttonSpeakers).performClick();
-        idle();
-        return activity;
-    }
-
-    private static SeekBar slider(MainActivity activity, int id) {
-        return activity.findViewById(id).findViewById(R.id.slider);
-    }
-
-    private static void step(SeekBar slider) {
-        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-    }
-
-    private static CheckBox check(MainActivity activity, int id) {
-        return activity.findViewById(id).findViewById(R.id.onOffCheckBox);
-    }
-
     private void select(MainActivity activity, int index) {
         ((ViewGroup) activity.findViewById(R.id.segmentSpeakers).findViewById(R.id.segmentedGroup)).getChildAt(index).performClick();
         idle();
@@ -44,7 +22,7 @@ public class SpeakersTest extends AppTest {
     @Test
     public void selectorSwitchesTheSpeakerKeysAndTheBadge() throws Exception {
         Box box = box(TYPE0);
-        MainActivity activity = speakers();
+        MainActivity activity = startOnTab(R.id.buttonSpeakers);
         assertEquals(activity.getString(R.string.speaker_l), text(activity, R.id.headerSpeakerName));
         assertEquals(30, slider(activity, R.id.speakerDistance).getProgress());
         assertTrue(check(activity, R.id.checkLargeSpeaker).isChecked());
@@ -71,7 +49,7 @@ public class SpeakersTest extends AppTest {
     @Test
     public void testToneFollowsTheSelectedSpeaker() throws Exception {
         Box box = box(TYPE0);
-        MainActivity activity = speakers();
+        MainActivity activity = startOnTab(R.id.buttonSpeakers);
         assertFalse(check(activity, R.id.checkTestTone).isChecked());
         check(activity, R.id.checkTestTone).performClick();
         waitFor(() -> box.received().contains("set 0x2100 0"));
@@ -87,7 +65,7 @@ public class SpeakersTest extends AppTest {
     @Test
     public void type4ShowsItsVolumesAndTheWirelessRow() throws Exception {
         Box box = box(TYPE4);
-        MainActivity activity = speakers();
+        MainActivity activity = startOnTab(R.id.buttonSpeakers);
         assertFalse(shown(activity.findViewById(R.id.sectionSpeakerSettings)));
         assertFalse(shown(activity.findViewById(R.id.sectionSpeakerSelect)));
         assertTrue(shown(activity.findViewById(R.id.sectionVolume4)));
@@ -105,7 +83,7 @@ public class SpeakersTest extends AppTest {
         Box box = box(TYPE4);
         box.set("0x1000", "3");
         box.set("0xE0E0", "0");
-        MainActivity activity = speakers();
+        MainActivity activity = startOnTab(R.id.buttonSpeakers);
         assertTrue(shown(activity.findViewById(R.id.sectionVolume4)));
         assertFalse(shown(activity.findViewById(R.id.speakerVolumeSL)));
         assertFalse(shown(activity.findViewById(R.id.linkSpeakerWirelessConnect)));
