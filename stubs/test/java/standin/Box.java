@@ -59,7 +59,7 @@ public class Box {
         try (InputStream in = new FileInputStream(profilePath)) {
             profile.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
-        name = profile.getProperty("name", "Almando");
+        name = profile.getProperty("name", "Decoder");
         address = profile.getProperty("address", "00:11:22:33:44:55");
         for (String p : profile.stringPropertyNames()) {
             if (p.startsWith("0x")) {
