@@ -26,15 +26,20 @@ public class ProtocolTest extends AppTest {
     private final List<String> results = new ArrayList<>();
     private final List<String> reports = new ArrayList<>();
 
+    private final List<String> answerAtOnce = Collections.synchronizedList(new ArrayList<>());
+
     private CommandQueue queue() {
-        CommandQueue queue = new CommandQueue(new BluetoothSerialImplementation() {
+        CommandQueue[] queue = new CommandQueue[1];
+        queue[0] = new CommandQueue(new BluetoothSerialImplementation() {
             @Override
             public void write(String message) {
                 written.add(message);
+                // a box that answers before write returns
+                if (answerAtOnce.remove(message)) queue[0].onResponseReceived("OK");
             }
         });
-        queue.setActiveCommandListener(reports::add);
-        return queue;
+        queue[0].setActiveCommandListener(reports::add);
+        return queue[0];
     }
 
     private AlmandoDevice.CommandResultListener listener() {
@@ -69,8 +74,21 @@ public class ProtocolTest extends AppTest {
         sent("get 0x4000");
         reply(queue, "[", "0x2000 3", "0x2052 1", "]");
         assertEquals(Arrays.asList("\n0x2000 3\n0x2052 1"), results);
+        Thread.sleep(100); // the queue ends its wait before the box reports
         reply(queue, "[", "0x2000 2", "]");
         assertEquals(Arrays.asList("0x2000 1", "\n0x2000 2"), reports);
+    }
+
+    @Test
+    public void aReplyBeforeTheWriteReturnsAnswersItsCommand() throws Exception {
+        CommandQueue queue = queue();
+        answerAtOnce.add("set 0x2000 2");
+        queue.putReadCommand("set 0x2000 2", listener());
+        queue.putReadCommand("get 0x2000", listener());
+        sent("get 0x2000");
+        reply(queue, "0x2000 2");
+        assertEquals(Arrays.asList("OK", "0x2000 2"), results);
+        assertTrue(reports.isEmpty());
     }
 
     @Test

@@ -196,8 +196,6 @@ public class CommandQueue implements BluetoothSerialImplementation.BluetoothSeri
                     if (commandEntry.command != null) {
                         AppLog.d(TAG, "QueueProcessor",
                                 "New command detected: " + commandEntry.command);
-                        serialImplementation.write(commandEntry.command);
-
                         // The semaphore has one permit. Taking it here marks a command as pending.
                         // The second acquire then blocks until onResponseReceived releases the
                         // permit or the timeout passes, and the final release restores the single
@@ -207,6 +205,8 @@ public class CommandQueue implements BluetoothSerialImplementation.BluetoothSeri
                         // mustIgnoreActiveResponsesForActiveCommand keeps using the last sent
                         // entry until the next one is sent.
                         pendingCommandEntry = commandEntry;
+                        // Written once pending, so a reply that comes at once answers it.
+                        serialImplementation.write(commandEntry.command);
                         boolean acquired = responseSemaphore.tryAcquire(commandEntry.timeout, TimeUnit.SECONDS);
                         if (!acquired) {
                             AppLog.w(TAG, "QueueProcessor", "timeout");
