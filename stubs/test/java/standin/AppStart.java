@@ -81,7 +81,7 @@ public class AppStart {
 
         System.out.println("== Device events: " + events);
         System.out.println("== Screen (" + png + "):");
-        printTexts(root, "");
+        printTexts(root);
         System.out.println("== Commands the box received:");
         for (String command : box.received()) System.out.println("  " + command);
         System.out.println("== Firmware server requests: " + server.requested());
@@ -91,14 +91,14 @@ public class AppStart {
         server.stop();
     }
 
-    private static void printTexts(View view, String indent) {
+    private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i), indent);
+                printTexts(((ViewGroup) view).getChildAt(i));
             }
         }
     }

@@ -123,9 +123,7 @@ public class Box {
 
     /** The box reports the current values of the given keys by itself, as one block. */
     public void report(String... keys) {
-        StringBuilder block = new StringBuilder("[\n");
-        for (String key : keys) block.append(blockLine(key)).append('\n');
-        outbox.add(block.append("]\n").toString());
+        outbox.add(block(keys) + "\n");
     }
 
     public synchronized List<String> received() {
@@ -193,13 +191,17 @@ public class Box {
     private String get(String key) {
         if (key.equals("0x4000") || key.equals("0x4001")) {
             String keys = profile.getProperty("block." + key, "").trim();
-            if (keys.isEmpty()) return "";
-            StringBuilder block = new StringBuilder("[");
-            for (String k : keys.split("\\s+")) block.append('\n').append(blockLine(k));
-            return block.append("\n]").toString();
+            return keys.isEmpty() ? "" : block(keys.split("\\s+"));
         }
         String value = values.get(keyOf(key));
         return value == null ? "-" : key + " " + value;
+    }
+
+    /** The keys' lines between "[" and "]". */
+    private String block(String... keys) {
+        StringBuilder block = new StringBuilder("[");
+        for (String key : keys) block.append('\n').append(blockLine(key));
+        return block.append("\n]").toString();
     }
 
     /** "key value", or "key v1\tv2\t..." with one value per source index. */

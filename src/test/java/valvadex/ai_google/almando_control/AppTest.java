@@ -183,9 +183,14 @@ public abstract class AppTest {
     /** Starts the app against the box and opens a tab of the bottom menu. */
     protected MainActivity startOnTab(int tabButton) {
         MainActivity activity = startReady();
-        activity.findViewById(tabButton).performClick();
-        idle();
+        click(activity, tabButton);
         return activity;
+    }
+
+    /** Taps a view and lets the main looper run what the tap posted. */
+    protected void click(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
     }
 
     protected static SeekBar slider(MainActivity activity, int id) {

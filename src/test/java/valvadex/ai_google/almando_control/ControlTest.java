@@ -90,12 +90,10 @@ public class ControlTest extends AppTest {
         waitFor(() -> shown(activity.findViewById(R.id.badgeSettings)));
         assertEquals("FW!", text(activity, R.id.badgeSettings));
 
-        activity.findViewById(R.id.buttonSpeakers).performClick();
-        idle();
+        click(activity, R.id.buttonSpeakers);
         assertEquals("L", text(activity, R.id.badgeSpeaker));
         assertTrue(shown(activity.findViewById(R.id.badgeSpeaker)));
-        activity.findViewById(R.id.buttonControl).performClick();
-        idle();
+        click(activity, R.id.buttonControl);
         assertFalse(shown(activity.findViewById(R.id.badgeSpeaker)));
     }
 

@@ -30,10 +30,8 @@ public class FirmwareTest extends AppTest {
     private MainActivity firmwareScreen(Box box) {
         MainActivity activity = startReady();
         settle(box);
-        activity.findViewById(R.id.buttonSettings).performClick();
-        idle();
-        activity.findViewById(R.id.linkFirmwareUpdate).performClick();
-        idle();
+        click(activity, R.id.buttonSettings);
+        click(activity, R.id.linkFirmwareUpdate);
         assertTrue(content(activity) instanceof FirmwareFragment);
         waitFor(() -> !text(activity, R.id.decoderVersionNew).equals(activity.getString(R.string.value_not_available)));
         return activity;

@@ -53,8 +53,7 @@ public class SettingsTest extends AppTest {
         assertTrue(check(activity, R.id.checkInput4).isChecked());
         check(activity, R.id.checkInput4).performClick();
         assertFalse(Persistency.getInstance().retrieveBoolean("userswitch-A0-1234567-5", true));
-        activity.findViewById(R.id.buttonControl).performClick();
-        idle();
+        click(activity, R.id.buttonControl);
         assertEquals(5 + 4, ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.controlList))
                 .getAdapter().getItemCount());
     }

@@ -21,10 +21,8 @@ public class WirelessSpeakersTest extends AppTest {
     private MainActivity wirelessScreen(Box box) {
         MainActivity activity = startReady();
         waitFor(() -> device().getWISAController().isConfigurationAvailable());
-        activity.findViewById(R.id.buttonSpeakers).performClick();
-        idle();
-        activity.findViewById(R.id.linkSpeakerWirelessConnect).performClick();
-        idle();
+        click(activity, R.id.buttonSpeakers);
+        click(activity, R.id.linkSpeakerWirelessConnect);
         assertTrue(content(activity) instanceof WirelessSpeakersFragment);
         assertFalse(shown(activity.findViewById(R.id.bottomNavigation)));
         return activity;
@@ -32,11 +30,6 @@ public class WirelessSpeakersTest extends AppTest {
 
     private static int icon(MainActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
     }
 
     @Test
