@@ -164,6 +164,7 @@ public class Box {
 
     synchronized String answer(String command) {
         received.add(command);
+        if (command.equals(profile.getProperty("hang.on"))) answering = false;
         String[] t = command.trim().split("\\s+");
         switch (t[0]) {
             case "getserialnr":
@@ -286,7 +287,7 @@ public class Box {
         }
     }
 
-    /** Changes a profile setting of the box (e.g. wisa.found, flash.size, block.0x4000). */
+    /** Changes a profile setting of the box (e.g. wisa.found, flash.size, block.0x4000, or hang.on: the command from which it answers nothing). */
     public synchronized void setProfile(String property, String value) {
         profile.setProperty(property, value);
     }

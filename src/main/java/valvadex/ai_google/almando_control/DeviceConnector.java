@@ -112,8 +112,8 @@ public class DeviceConnector {
             if (deviceAdressDirectlyConnectingTo != null) {
                 if (getConnectOperationListener() != null) {
                     getConnectOperationListener().onConnectionFailed();
-                    getImplementation().close();
                 }
+                getImplementation().close();
             } else {
                 // The automatic attempt failed. If exactly one device is active, retry it. Setting
                 // the direct target first means a second failure ends in the branch above instead
@@ -255,11 +255,11 @@ public class DeviceConnector {
 
     /**
      * Devices are deduplicated by name. Two devices reporting the same name count as one, and the
-     * first one seen is kept.
+     * first one seen is kept; a device whose name is not yet known is always added.
      */
     protected void addDeviceIfNotAdded(BluetoothDevice device) {
         for (BluetoothDevice btDevice : connectedDevices) {
-            if (btDevice.getName().equals(device.getName())) return;
+            if (device.getName() != null && device.getName().equals(btDevice.getName())) return;
         }
 
         connectedDevices.add(device);
@@ -360,6 +360,9 @@ public class DeviceConnector {
                             @Override
                             public void run() {
                                 AppLog.d(TAG, "connect", "Timer fired (no active devices). Continue with connect");
+                                // No longer pending, so a device list that arrives later does not
+                                // continue a second time.
+                                stopContinuationTimer();
                                 continueConnecting();
                             }
                         },
@@ -396,7 +399,7 @@ public class DeviceConnector {
         if (btAdapter != null) {
             Set<BluetoothDevice> devices = btAdapter.getBondedDevices();
             for (BluetoothDevice device : devices) {
-                if (device.getName().equals(deviceName)) {
+                if (deviceName.equals(device.getName())) {
                     String address = device.getAddress();
                     deviceAdressDirectlyConnectingTo = address;
                     if (getCurrentEntry().getImplementation()!=null) {

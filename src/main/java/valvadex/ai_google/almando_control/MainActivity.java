@@ -334,11 +334,11 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
             public void run() {
                 // display / hide the visual warning in the control button
                 if (lost) {
-                    // Same badge as the demo indicator. Hiding it on false also hides a "Demo"
-                    // label set earlier.
+                    // Same badge as the demo indicator. Hiding it on false leaves a "Demo" label
+                    // shown while in demo mode.
                     badgeControl.setVisibility(View.VISIBLE);
                     badgeControl.setText(" ! ");
-                } else
+                } else if (!MainController.getInstance().isDemoMode())
                     badgeControl.setVisibility(View.GONE);
             }
         });

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
@@ -118,6 +121,20 @@ public class ConnectTest extends AppTest {
         idle();
         assertEquals("Demo", text(activity, R.id.badgeControl));
         assertFalse(device().isConnected());
+        controller.recreate();
+        assertTrue(shown(controller.get().findViewById(R.id.badgeControl)));
+        assertEquals("Demo", text(controller.get(), R.id.badgeControl));
+    }
+
+    @Test
+    public void aNamelessActiveDeviceLeavesTheBoxSelectable() throws Exception {
+        BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, nameless));
+        Box box = box(TYPE0);
+        ListView list = deviceSelector(start());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(box.name, list.getAdapter().getItem(0));
     }
 
     @Test
@@ -152,5 +169,24 @@ public class ConnectTest extends AppTest {
         waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_FAILED));
         assertFalse(device().isConnected());
         assertEquals(Arrays.asList("getserialnr"), box.received());
+    }
+
+    @Test
+    public void noReplyToTheFirstBlockFailsTheDevice() throws Exception {
+        Box box = box(TYPE0);
+        box.setProfile("hang.on", "get 0x4000");
+        start();
+        waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_FAILED));
+        assertFalse(device().isConnected());
+    }
+
+    @Test
+    public void noReplyToTheSecondBlockFailsTheDevice() throws Exception {
+        Box box = box(TYPE0);
+        box.setProfile("hang.on", "get 0x4001");
+        start();
+        waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_FAILED));
+        assertFalse(device().isConnected());
+        assertFalse(events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_READY));
     }
 }

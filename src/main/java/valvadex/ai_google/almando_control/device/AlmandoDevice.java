@@ -248,8 +248,8 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
 
     /**
      * An empty 0x4000 reply means the old protocol, and READY follows at once. Otherwise both
-     * 0x4000 and 0x4001 are parsed before READY. A failed read here sends no event and leaves the
-     * state CONNECTED.
+     * 0x4000 and 0x4001 are parsed before READY. A failed read here fails the device, as a failed
+     * serial number read does.
      */
     private void fetchInitialData() {
         // read multiplexed keys first
@@ -279,6 +279,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
 
                         @Override
                         public void onFailure() {
+                            onCommunicationFailed();
                         }
                     });
                 } else {
@@ -293,6 +294,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
 
             @Override
             public void onFailure() {
+                onCommunicationFailed();
             }
         });
     }

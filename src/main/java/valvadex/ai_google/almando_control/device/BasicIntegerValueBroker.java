@@ -127,7 +127,7 @@ public class BasicIntegerValueBroker implements DeviceData.IntegerValueBroker {
             public void run() {
                 onTimerFired();
             }
-        }, DEFAULT_DEBOUNCING_INTERVAL_IN_MS);  // Schedule to run after 200ms.
+        }, debouncingInterval);  // Schedule to run after the debouncing interval.
     }
 
     private void stopTimer() {

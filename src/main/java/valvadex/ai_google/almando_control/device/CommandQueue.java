@@ -208,19 +208,24 @@ public class CommandQueue implements BluetoothSerialImplementation.BluetoothSeri
                         // Written once pending, so a reply that comes at once answers it.
                         serialImplementation.write(commandEntry.command);
                         boolean acquired = responseSemaphore.tryAcquire(commandEntry.timeout, TimeUnit.SECONDS);
-                        if (!acquired) {
-                            AppLog.w(TAG, "QueueProcessor", "timeout");
-                            if (commandEntry.listener != null) {
-                                // Replies reach the listeners on the main thread, so the timeout does too.
-                                final AlmandoDevice.CommandResultListener listener = commandEntry.listener;
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    public void run() {
-                                        listener.onFailure();
-                                    }
-                                });
+                        synchronized (this) {
+                            // A reply that came just after the timeout has released the permit
+                            // and answered the command; taking that permit keeps a single one.
+                            if (!acquired) acquired = responseSemaphore.tryAcquire();
+                            if (!acquired) {
+                                AppLog.w(TAG, "QueueProcessor", "timeout");
+                                if (commandEntry.listener != null) {
+                                    // Replies reach the listeners on the main thread, so the timeout does too.
+                                    final AlmandoDevice.CommandResultListener listener = commandEntry.listener;
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            listener.onFailure();
+                                        }
+                                    });
+                                }
                             }
+                            responseSemaphore.release();
                         }
-                        responseSemaphore.release();
                     } else {
                         AppLog.w(TAG, "QueueProcessor",
                                 "New invalid command detected. Skipping.");
@@ -239,7 +244,7 @@ public class CommandQueue implements BluetoothSerialImplementation.BluetoothSeri
             return pendingCommandEntry != null ? pendingCommandEntry.ignoreActiveMessages : false;
         }
 
-        public void onResponseReceived(@NonNull String response) {
+        public synchronized void onResponseReceived(@NonNull String response) {
             // Zero permits means the worker is waiting, so this response answers the pending
             // command. Otherwise it is unsolicited and goes to activeCommandListener.
             if (responseSemaphore.availablePermits() == 0) {

@@ -43,11 +43,11 @@ public class DeviceData {
     }
 
     public Integer getValue(String key, Integer defaultValue) {
-        return getNumberValue(key);
+        return isValueAvailable(key) ? getNumberValue(key) : defaultValue;
     }
 
     public Boolean getValue(String key, Boolean defaultValue) {
-        return getBoolValue(key);
+        return isValueAvailable(key) ? getBoolValue(key) : defaultValue;
     }
 
     public String getStringValue(Integer key) {

@@ -216,7 +216,11 @@ public class FirmwareUpdater  {
             }
 
             @Override public void onResponse(Call call, Response response) throws IOException {
-                firmwareData = response.isSuccessful() ? response.body().bytes() : null;
+                try {
+                    firmwareData = response.isSuccessful() ? response.body().bytes() : null;
+                } catch (IOException e) {
+                    firmwareData = null;
+                }
 
                 if(firmwareData != null) {
                     AppLog.d(TAG, "downloadPackage", "Received: " + firmwareData.length);
@@ -377,9 +381,10 @@ public class FirmwareUpdater  {
 
         checksum.update(data, offset, count);
 
-        String hexStr = new String(hexChars);
+        // The last package may be shorter: only the bytes that exist are sent and announced.
+        String hexStr = new String(hexChars, 0, count * 2);
 
-        String message = String.format("%s 0x%08x 0x%02x %s",typeInfo.cmdSend, offset, size, hexStr);
+        String message = String.format("%s 0x%08x 0x%02x %s",typeInfo.cmdSend, offset, count, hexStr);
 
         AppLog.d(TAG, "buildDataPackage", "Message: " +  message + " (crc:" + checksum.getValue() + ")");
         return message;

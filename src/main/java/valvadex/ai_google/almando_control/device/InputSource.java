@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
- * Sorts by index only; type decides equality but not order.
+ * Sorts by index, then by type for equal indexes.
  */
 public class InputSource implements Comparable<InputSource> {
     public enum SourceType {NONE, BT, IN1, IN2, DIN, SPDIF, SPDIF1, SPDIF2, HDMI, RCA, SURROUND}
@@ -52,8 +52,9 @@ public class InputSource implements Comparable<InputSource> {
 
     @Override
     public int compareTo(@NonNull InputSource otherSrc) {
-        // Returns 0 only when both index and type match; otherwise the lower index sorts first.
-        return (this.getIndex().equals(otherSrc.getIndex()) && this.getType() == otherSrc.getType()) ?
-                0 : (this.getIndex() < otherSrc.getIndex() ? -1 : 1);
+        // Returns 0 only when both index and type match; otherwise the lower index, then the lower
+        // type, sorts first.
+        return this.getIndex().equals(otherSrc.getIndex()) ?
+                this.getType().compareTo(otherSrc.getType()) : (this.getIndex() < otherSrc.getIndex() ? -1 : 1);
     }
 }
