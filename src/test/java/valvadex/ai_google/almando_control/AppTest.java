@@ -26,7 +26,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,6 +79,16 @@ public abstract class AppTest {
         RuntimeEnvironment.getApplication().onCreate();
         events.clear();
         device().addObserver((o, event) -> events.add(event));
+    }
+
+    /** The firmware server serves a copy of stubs/firmware without the files whose names start so. */
+    protected void serveWithout(String prefix) throws IOException {
+        Path folder = Files.createTempDirectory("firmware");
+        for (File file : new File("stubs/firmware").listFiles()) {
+            if (!file.getName().startsWith(prefix)) Files.copy(file.toPath(), folder.resolve(file.getName()));
+        }
+        server.stop();
+        server = new FirmwareServer(folder.toString()).start();
     }
 
     /** The newest alert on screen (an AppCompat alert dialog). */

@@ -194,4 +194,28 @@ public class ControlTest extends AppTest {
         assertEquals(color(R.color.sourceColor5), background(row(activity, 2)));
         assertNotEquals(color(R.color.sourceColor5), background(row(activity, 0)));
     }
+
+    @Test
+    public void screensLeftOrBackFromTheStackLeaveNoObserverBehind() throws Exception {
+        box(TYPE4);
+        MainActivity activity = startReady();
+        int observers = device().countObservers();
+        int wisaObservers = device().getWISAController().countObservers();
+        click(activity, R.id.buttonSettings);
+        click(activity, R.id.buttonControl);
+        assertEquals(observers, device().countObservers());
+
+        for (int tab : new int[]{R.id.buttonInputs, R.id.buttonSpeakers}) {
+            click(activity, tab);
+            int onTab = device().countObservers();
+            activity.openFirmwareView();
+            idle();
+            activity.onBackPressed();
+            idle();
+            assertEquals(onTab, device().countObservers());
+        }
+        click(activity, R.id.buttonControl);
+        assertEquals(observers, device().countObservers());
+        assertEquals(wisaObservers, device().getWISAController().countObservers());
+    }
 }

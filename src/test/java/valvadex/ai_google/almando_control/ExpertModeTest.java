@@ -55,6 +55,10 @@ public class ExpertModeTest extends AppTest {
         waitFor(() -> device().getDeviceData().getNumberValue("0xE0E0") == 128);
         assertTrue(box.received().contains("set 0x0xE0E0 128 bl2cKe5%aL!w"));
         assertTrue(wisa.isChecked());
+
+        int observers = device().countObservers();
+        controller.pause().stop();
+        assertEquals(observers - 1, device().countObservers());
     }
 
     @Test

@@ -12,14 +12,12 @@ import android.content.DialogInterface;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import standin.Box;
-import standin.FirmwareServer;
+import valvadex.ai_google.almando_control.device.AlmandoDevice;
 import valvadex.ai_google.almando_control.ui.FirmwareFragment;
 
 /** Job 9: the firmware check and the firmware update. */
@@ -94,6 +92,8 @@ public class FirmwareTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(Paths.get(DECODER_FILE)), box.firmware("fw"));
         assertArrayEquals(Files.readAllBytes(Paths.get(MULTIPLAY_FILE)), box.firmware("mp"));
         java.util.List<String> received = box.received();
+        // 200 bytes in packages of 32: the last package holds the 8 bytes left
+        assertTrue(received.contains("fwstore 0x000000c0 0x08 " + hex(Files.readAllBytes(Paths.get(DECODER_FILE)), 192, 200)));
         int decoderVerify = indexOf(received, "fwverify 0x");
         int reconnect = received.lastIndexOf("getserialnr");
         int multiplayStore = indexOf(received, "mpfwstore 0x00000000 0x20 ");
@@ -126,13 +126,23 @@ public class FirmwareTest extends AppTest {
     }
 
     @Test
+    public void abortWhileWaitingForTheReconnectStartsNoNextModule() throws Exception {
+        Box box = box(TYPE0);
+        box.set("0x1800", "16778000");
+        MainActivity activity = firmwareScreen(box);
+        update(activity);
+        // back after the decoder's reset; the next module would start 5 s after the reconnect
+        runUntil(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_DISCONNECTED)
+                && events.lastIndexOf(AlmandoDevice.DeviceStateEvent.DEVICE_READY) > events.indexOf(AlmandoDevice.DeviceStateEvent.DEVICE_DISCONNECTED));
+        progress().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        advance(30000);
+        settle(box);
+        assertEquals(-1, indexOf(box.received(), "mpfwstore"));
+    }
+
+    @Test
     public void aMissingFirmwareFileFailsTheDownload() throws Exception {
-        Path folder = Files.createTempDirectory("firmware");
-        for (File file : new File("stubs/firmware").listFiles()) {
-            if (!file.getName().startsWith("decoder")) Files.copy(file.toPath(), folder.resolve(file.getName()));
-        }
-        server.stop();
-        server = new FirmwareServer(folder.toString()).start();
+        serveWithout("decoder");
         Box box = box(TYPE4);
         MainActivity activity = firmwareScreen(box);
         update(activity);

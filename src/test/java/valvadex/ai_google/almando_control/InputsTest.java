@@ -53,6 +53,19 @@ public class InputsTest extends AppTest {
     }
 
     @Test
+    public void aDisabledSwitchIgnoresATapOnItsFrame() throws Exception {
+        Box box = box(TYPE0);
+        MainActivity activity = startOnTab(R.id.buttonInputs);
+        settle(box);
+        box.clearReceived();
+        activity.findViewById(R.id.checkLoudness).setEnabled(false);
+        activity.findViewById(R.id.checkLoudness).findViewById(R.id.onOffFrame).performClick();
+        settle(box);
+        assertFalse(check(activity, R.id.checkLoudness).isChecked());
+        assertTrue(box.received().isEmpty());
+    }
+
+    @Test
     public void hdmiShowsLipsyncAndHidesTheInternalVolumeControl() throws Exception {
         Box box = box(TYPE0);
         MainActivity activity = startOnTab(R.id.buttonInputs);

@@ -143,4 +143,17 @@ public class SettingsTest extends AppTest {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> alertText().contains(activity.getString(R.string.alert_message_defaults_download_failed)));
     }
+
+    @Test
+    public void aMissingDefaultsFileShowsTheFailedAlert() throws Exception {
+        serveWithout("defaults");
+        Box box = box(TYPE0);
+        MainActivity activity = startOnTab(R.id.buttonSettings);
+        settle(box);
+        box.clearReceived();
+        activity.findViewById(R.id.linkResetToFactory).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> alertText().contains(activity.getString(R.string.alert_message_defaults_download_failed)));
+        assertTrue(box.received().isEmpty());
+    }
 }

@@ -113,7 +113,7 @@ public class BalanceControlView extends LinearLayout implements Observer {
 
         slider.setMax(sliderRange());
         // One keyboard step moves by divider positions, which is one unit of the real value.
-        slider.incrementProgressBy(sliderDivider);
+        slider.setKeyProgressIncrement(sliderDivider);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -192,6 +192,23 @@ public class BalanceControlView extends LinearLayout implements Observer {
      * @param observable The object (= device) that is being observed.
      * @param event a DeviceStateEvent.
      */
+
+    /**
+     * Observes the device only while attached, so the views of a closed screen are let go. Values
+     * that changed while detached are shown again on attach.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        DeviceConnector.getInstance().getCurrentDevice().addObserver(this);
+        updateContent();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        DeviceConnector.getInstance().getCurrentDevice().deleteObserver(this);
+    }
 
     @Override
     public void update(Observable observable, Object event) {

@@ -21,6 +21,8 @@ public class ElementConnector extends View {
     private static final String TAG = "ElementConnector";
     public void enableAnimation(boolean how) {
         if (how) {
+            // One timer at a time, so removeAll stops every animation.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.scheduleAtFixedRate(new TimerTask() {
                 @Override

@@ -155,8 +155,8 @@ public class OnOffParameterView extends LinearLayout implements Observer {
             @Override
             public void onClick(View view) {
                 // Toggling here goes through the change listener with the flag clear, so a frame
-                // tap counts as a user change and is propagated.
-                checkbox.setChecked(!checkbox.isChecked());
+                // tap counts as a user change and is propagated. A disabled view ignores it.
+                if (isEnabled()) checkbox.setChecked(!checkbox.isChecked());
             }
         });
     }
@@ -258,6 +258,23 @@ public class OnOffParameterView extends LinearLayout implements Observer {
                 PresentationService.getInstance().getPaletteColor(R.color.silver)
                 );
         checkbox.setEnabled(enabled);
+    }
+
+    /**
+     * Observes the device only while attached, so the views of a closed screen are let go. Values
+     * that changed while detached are shown again on attach.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        DeviceConnector.getInstance().getCurrentDevice().addObserver(this);
+        updateContent();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        DeviceConnector.getInstance().getCurrentDevice().deleteObserver(this);
     }
 
     @Override

@@ -330,6 +330,23 @@ public class VolumeControlView extends LinearLayout implements Observer {
     }
 
 
+    /**
+     * Observes the device only while attached, so the views of a closed screen are let go. Values
+     * that changed while detached are shown again on attach.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        DeviceConnector.getInstance().getCurrentDevice().addObserver(this);
+        updateContent();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        DeviceConnector.getInstance().getCurrentDevice().deleteObserver(this);
+    }
+
     @Override
     public void update(Observable observable, Object o) {
         // Parse events coming from the device to the view

@@ -131,6 +131,12 @@ public class ExpertModeActivity extends AppCompatActivity implements Observer {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        DeviceConnector.getInstance().getCurrentDevice().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable observable, Object data) {
         if (observable instanceof AlmandoDevice) {
             // Every notification from an AlmandoDevice must carry a DeviceStateEvent; any other

@@ -303,7 +303,8 @@ public class ControlPresenter implements Observer {
     }
 
     synchronized public void unlockUpdate() {
-        viewUpdateLockCounter--;
+        // A lock dropped by onStart is not released a second time.
+        if (viewUpdateLockCounter > 0) viewUpdateLockCounter--;
         if (viewUpdateLockCounter == 0 && pendingViewUpdate) {
             // Posting to the main looper runs present on the UI thread whatever thread unlocks.
             // updateView rechecks the counter, so a lock taken before the post runs defers the

@@ -45,6 +45,8 @@ public class FirmwareFragment extends Fragment implements FirmwareView {
   ProgressDialog progressDialog;
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    // Replaces the presenter made in onCreate or for an earlier view, which is stopped first.
+    if (presenter != null) presenter.onStop();
     presenter = new FirmwarePresenter(this);
     View view = inflater.inflate(R.layout.firmware_fragment, container, false);
     ButterKnife.bind(this, view);

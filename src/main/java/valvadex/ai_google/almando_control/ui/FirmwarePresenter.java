@@ -57,6 +57,7 @@ public class FirmwarePresenter implements Observer {
 
 
     public void onStart() {
+        getDevice().addObserver(this);
 
         // Both cached values must be present to skip the fetch. Otherwise the versions are
         // requested from the device, and the view is redrawn when they arrive.
@@ -119,7 +120,7 @@ public class FirmwarePresenter implements Observer {
 
 
     public void onStop() {
-
+        getDevice().deleteObserver(this);
     }
 
 
@@ -243,7 +244,9 @@ public class FirmwarePresenter implements Observer {
                                                         @Override
                                                         public void run() {
                                                             AppLog.d(TAG, "updateNextModule", "Continue with next step after reconnect");
-                                                            FirmwarePresenter.this.updateNextModule(currentUpdateStepIndex + 1, progressTimeAccumulator + relativeTimeForUpdateStep(module));
+                                                            // An abort while waiting ends the process here.
+                                                            if (FirmwarePresenter.this.isUpdateInProgress())
+                                                                FirmwarePresenter.this.updateNextModule(currentUpdateStepIndex + 1, progressTimeAccumulator + relativeTimeForUpdateStep(module));
                                                         }
                                                     }, 5 * 1000);
                                                 }

@@ -56,7 +56,8 @@ public class InputFragment extends Fragment implements InputView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // A new presenter is created with every view creation, before binding, so present() can
-        // always reach it.
+        // always reach it. The one of an earlier view is stopped first.
+        if (this.presenter != null) this.presenter.onStop();
         this.presenter = new InputPresenter(this);
         View view = inflater.inflate(R.layout.inputs_fragment, container, false);
         ButterKnife.bind(this, view);

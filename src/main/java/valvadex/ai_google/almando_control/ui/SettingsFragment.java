@@ -386,6 +386,12 @@ public class SettingsFragment extends Fragment implements SettingsView {
         presenter.onStart();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        presenter.onStop();
+    }
+
 
     /**
      * Asks for confirmation before restarting. Cancel only dismisses the dialog.
@@ -435,7 +441,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
-                resetProgressDialog.hide();
+                resetProgressDialog.dismiss();
                 presenter.reconnect();
             }
         }, 10000);

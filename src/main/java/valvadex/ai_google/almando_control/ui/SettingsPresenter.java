@@ -55,7 +55,12 @@ public class SettingsPresenter implements Observer {
     }
 
     public void onStart() {
+        getDevice().addObserver(this);
         view.present();
+    }
+
+    public void onStop() {
+        getDevice().deleteObserver(this);
     }
 
     @NonNull
@@ -171,8 +176,12 @@ public class SettingsPresenter implements Observer {
         // not run on the main thread.
         client.newCall(request).enqueue(new Callback() {
             public void onResponse(final Call call, final Response response) throws IOException {
-                // The body is parsed regardless of HTTP status. Only lines that start with "set "
-                // ever reach the device.
+                // An error status fails like no answer. Only lines that start with "set " ever
+                // reach the device.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 String body = response.body().string();
                 AppLog.d(TAG, "downloadDefaults", "Received: " + body);
 

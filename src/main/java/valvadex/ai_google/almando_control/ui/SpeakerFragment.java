@@ -90,8 +90,9 @@ public class SpeakerFragment extends Fragment implements SpeakerView {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // A new presenter is created each time the view is created. It is stopped again in
-        // onDetach.
+        // A new presenter is created each time the view is created, after the one of an earlier
+        // view is stopped. The last is stopped in onDetach.
+        if (presenter != null) presenter.onStop();
         presenter = new SpeakerPresenter(this);
         View view = inflater.inflate(R.layout.speakers_fragment, container, false);
         ButterKnife.bind(this, view);

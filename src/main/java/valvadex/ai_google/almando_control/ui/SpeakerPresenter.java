@@ -73,6 +73,7 @@ public class SpeakerPresenter implements Observer {
 	 */
 	public void onStop() {
 		DeviceConnector.getInstance().getCurrentDevice().deleteObserver(this);
+		getDevice().getWISAController().deleteObserver(this);
 	}
 
 	/**

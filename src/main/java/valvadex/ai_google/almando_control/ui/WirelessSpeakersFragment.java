@@ -464,6 +464,7 @@ public class WirelessSpeakersFragment extends Fragment implements WirelessSpeake
                 case RUNNING:
                     progressField.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
+                    messageField.setVisibility(View.GONE);
                     speakersField.setVisibility(View.GONE);
                     buttonScan.setVisibility(View.VISIBLE);
                     buttonDone.setVisibility(View.GONE);

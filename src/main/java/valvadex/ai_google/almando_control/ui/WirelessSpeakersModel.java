@@ -37,8 +37,8 @@ public class WirelessSpeakersModel {
     }
 
     public void reset(){
-        setChannelCount(0);
         connections.clear();
+        setChannelCount(0);
     }
 
     public int getChannelCount(){
