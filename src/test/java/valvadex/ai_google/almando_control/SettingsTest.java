@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -86,8 +87,13 @@ public class SettingsTest extends AppTest {
         assertEquals(activity.getString(R.string.url_manual_type4), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    private static boolean progressShown() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+    /** The restart's progress, not the "Connecting" one of the reconnect that follows it. */
+    private static boolean restartProgressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> {
+            StringBuilder text = new StringBuilder();
+            if (d instanceof ProgressDialog && d.isShowing()) collectTexts(d.getWindow().getDecorView(), text);
+            return text.toString().contains(RuntimeEnvironment.getApplication().getString(R.string.dialog_message_resetting));
+        });
     }
 
     @Test
@@ -98,14 +104,14 @@ public class SettingsTest extends AppTest {
         activity.findViewById(R.id.linkRestartDevice).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(progressShown());
+        assertTrue(restartProgressShown());
         waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_DISCONNECTED));
         assertTrue(box.received().contains("reset"));
         events.clear();
         advance(9000);
         assertFalse(device().isConnected());
         advance(1000);
-        assertFalse(progressShown());
+        assertFalse(restartProgressShown());
         waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_READY));
     }
 
