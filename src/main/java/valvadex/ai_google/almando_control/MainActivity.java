@@ -250,8 +250,8 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
     public void updateDemoMode(boolean demo) {
         AppLog.d(TAG, "updateDemoMode", demo?"YES":"NO");
         // Shares badgeControl with updateConnectionLossMode, so the later call decides the text
-        // and visibility. Passing false here hides the badge even while a connection-loss warning
-        // is shown.
+        // and visibility (a connection loss of false leaves the demo badge). Passing false here
+        // hides the badge even while a connection-loss warning is shown.
         if(demo) {
             badgeControl.setVisibility(View.VISIBLE);
             badgeControl.setText("Demo");// override connection lost

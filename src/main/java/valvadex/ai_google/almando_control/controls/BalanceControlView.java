@@ -147,7 +147,7 @@ public class BalanceControlView extends LinearLayout implements Observer {
 
     /**
      * Like the one-argument constructor, this one reads no attributes, creates no broker and
-     * registers no observer, so the slider never follows the device.
+     * registers no observer here, so the slider never follows the device.
      */
     public BalanceControlView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

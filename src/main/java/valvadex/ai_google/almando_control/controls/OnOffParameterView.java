@@ -107,7 +107,7 @@ public class OnOffParameterView extends LinearLayout implements Observer {
 
     /**
      * Like the one-argument constructor, this reads no attributes and does not register as
-     * observer.
+     * observer here; it observes only while attached.
      */
     public OnOffParameterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -41,8 +41,8 @@ public class SettingsPresenter implements Observer {
 
     public SettingsPresenter(@NonNull final SettingsView view) {
         this.view = view;
-        // The observer is attached to the device that is current at construction time. A device
-        // returned later by the connector is not observed by this presenter.
+        // The observer is attached to the device that is current at construction time, and again
+        // to the current one on each start; onStop removes it.
         DeviceConnector.getInstance().getCurrentDevice().addObserver(SettingsPresenter.this);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
