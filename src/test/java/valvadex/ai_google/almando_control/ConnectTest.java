@@ -171,22 +171,22 @@ public class ConnectTest extends AppTest {
         assertEquals(Arrays.asList("getserialnr"), box.received());
     }
 
-    @Test
-    public void noReplyToTheFirstBlockFailsTheDevice() throws Exception {
-        Box box = box(TYPE0);
-        box.setProfile("hang.on", "get 0x4000");
-        start();
-        waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_FAILED));
-        assertFalse(device().isConnected());
-    }
-
-    @Test
-    public void noReplyToTheSecondBlockFailsTheDevice() throws Exception {
-        Box box = box(TYPE0);
-        box.setProfile("hang.on", "get 0x4001");
+    /** The box answers nothing from the given handshake command on: the device fails, never ready. */
+    private void handshakeFailsWhenTheBoxHangsOn(String command) throws Exception {
+        box(TYPE0).setProfile("hang.on", command);
         start();
         waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_FAILED));
         assertFalse(device().isConnected());
         assertFalse(events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_READY));
+    }
+
+    @Test
+    public void noReplyToTheFirstBlockFailsTheDevice() throws Exception {
+        handshakeFailsWhenTheBoxHangsOn("get 0x4000");
+    }
+
+    @Test
+    public void noReplyToTheSecondBlockFailsTheDevice() throws Exception {
+        handshakeFailsWhenTheBoxHangsOn("get 0x4001");
     }
 }

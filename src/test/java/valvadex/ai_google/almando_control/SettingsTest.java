@@ -115,14 +115,18 @@ public class SettingsTest extends AppTest {
         waitFor(() -> events.contains(AlmandoDevice.DeviceStateEvent.DEVICE_READY));
     }
 
+    private void confirmResetToDefaults(MainActivity activity) {
+        activity.findViewById(R.id.linkResetToFactory).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void resetToDefaultsSendsTheFileWithItsDelays() throws Exception {
         Box box = box(TYPE0);
         MainActivity activity = startOnTab(R.id.buttonSettings);
         settle(box);
         box.clearReceived();
-        activity.findViewById(R.id.linkResetToFactory).performClick();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmResetToDefaults(activity);
         waitFor(() -> box.received().contains("set 0x2042 0 1"));
         advance(1400);
         settle(box);
@@ -145,8 +149,7 @@ public class SettingsTest extends AppTest {
         MainActivity activity = startOnTab(R.id.buttonSettings);
         settle(box);
         server.stop();
-        activity.findViewById(R.id.linkResetToFactory).performClick();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmResetToDefaults(activity);
         waitFor(() -> alertText().contains(activity.getString(R.string.alert_message_defaults_download_failed)));
     }
 
@@ -157,8 +160,7 @@ public class SettingsTest extends AppTest {
         MainActivity activity = startOnTab(R.id.buttonSettings);
         settle(box);
         box.clearReceived();
-        activity.findViewById(R.id.linkResetToFactory).performClick();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmResetToDefaults(activity);
         waitFor(() -> alertText().contains(activity.getString(R.string.alert_message_defaults_download_failed)));
         assertTrue(box.received().isEmpty());
     }
