@@ -14,6 +14,7 @@ import valvadex.ai_google.almando_control.device.InputSource;
 import valvadex.ai_google.almando_control.services.AppLog;
 import valvadex.ai_google.almando_control.services.LocalMessenger;
 import valvadex.ai_google.almando_control.services.PresentationService;
+import valvadex.ai_google.almando_control.ui.SpeakerPresenter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,18 +99,18 @@ public class MainController implements Observer, DeviceConnector.ConnectOperatio
             @Override
             public void onLocalMessageReceived(String event, Intent intent)
             {
-                // Messages without a SpeakerIndex extra are ignored.
-                if (event.equalsIgnoreCase("EventSpeakerSelected"))
+                // Messages without a speaker name extra are ignored.
+                if (event.equalsIgnoreCase(LocalMessenger.EVENT_SPEAKER_SELECTED))
                 {
-                    String speakerIndex = intent.getStringExtra("SpeakerIndex");
-                    if (speakerIndex != null) {
-                        getView().updateActiveSpeakerName(speakerIndex);
+                    String speakerName = intent.getStringExtra(SpeakerPresenter.EXTRA_SPEAKER_NAME);
+                    if (speakerName != null) {
+                        getView().updateActiveSpeakerName(speakerName);
                         getView().updateActiveSpeaker(true);
                     }
                 }
             }
         });
-        messenger.register("EventSpeakerSelected");
+        messenger.register(LocalMessenger.EVENT_SPEAKER_SELECTED);
     }
 
     public void onAppStart() {
@@ -460,7 +461,7 @@ public class MainController implements Observer, DeviceConnector.ConnectOperatio
         }
 
         @Override
-        public void updateActiveSourceIndicator(@Nullable InputSource cinpit) {
+        public void updateActiveSourceIndicator(@Nullable InputSource src) {
 
         }
 

@@ -29,7 +29,7 @@ public interface MainView {
     /**
      * Receives null when the device has no current input source.
      */
-    void updateActiveSourceIndicator(@Nullable InputSource cinpit);
+    void updateActiveSourceIndicator(@Nullable InputSource src);
 
     void updateActiveSpeakerName(String name);
 

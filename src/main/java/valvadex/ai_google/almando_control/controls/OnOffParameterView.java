@@ -34,7 +34,7 @@ public class OnOffParameterView extends LinearLayout implements Observer {
      * Control view notifies the upper layer that the value contained the backing widget has been
      * updated by the user. The delivery is performed via the externally provided listener.
      */
-    public interface onCheckChangedByUserListener {
+    public interface OnCheckChangedByUserListener {
         /**
          * This is called when the value of the widget is changed.
          * This is called <b>only</b> when the checkbox value is changed because the user changed it,
@@ -42,7 +42,7 @@ public class OnOffParameterView extends LinearLayout implements Observer {
          * executed inside the implementation.
          * @param checked current value after the update
          */
-        void oCheckChanged(boolean checked);
+        void onCheckChanged(boolean checked);
     }
 
     private TextView name;
@@ -65,7 +65,7 @@ public class OnOffParameterView extends LinearLayout implements Observer {
     private String key;
     private DeviceData.BoolValueBroker valueBroker;
 
-    private OnOffParameterView.onCheckChangedByUserListener onCheckChangedByUserListener;
+    private OnOffParameterView.OnCheckChangedByUserListener onCheckChangedByUserListener;
 
     public OnOffParameterView(Context context) {
         super(context);
@@ -121,7 +121,7 @@ public class OnOffParameterView extends LinearLayout implements Observer {
         this.valueBroker = valueBroker;
     }
 
-    public void setOnCheckChangedByUserListener(OnOffParameterView.onCheckChangedByUserListener listener) {this.onCheckChangedByUserListener=listener;}
+    public void setOnCheckChangedByUserListener(OnOffParameterView.OnCheckChangedByUserListener listener) {this.onCheckChangedByUserListener=listener;}
 
     private void initializeViews(Context context) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -144,7 +144,7 @@ public class OnOffParameterView extends LinearLayout implements Observer {
                     // writes the inverse back: a stored true shows unchecked, and checking it
                     // stores false.
                     if (valueBroker!=null) valueBroker.propagateValue(isReverseLogic() ? !b : b);
-                    if (onCheckChangedByUserListener!=null) onCheckChangedByUserListener.oCheckChanged(isReverseLogic() ? !b : b);
+                    if (onCheckChangedByUserListener!=null) onCheckChangedByUserListener.onCheckChanged(isReverseLogic() ? !b : b);
                 }
             }
         });

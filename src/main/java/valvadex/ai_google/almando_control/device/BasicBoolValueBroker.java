@@ -36,9 +36,9 @@ public class BasicBoolValueBroker implements DeviceData.BoolValueBroker {
     }
 
     @Override
-    public void updateKeyAndSource(String k, InputSource s) {
-        this.key = k;
-        this.source = s;
+    public void updateKeyAndSource(String key, InputSource source) {
+        this.key = key;
+        this.source = source;
     }
 
     @Override

@@ -205,9 +205,9 @@ public class SettingsFragment extends Fragment implements SettingsView {
 
         // Only switching pairing on writes anything. Switching it off leaves the device keys
         // untouched.
-        checkPairedInputs.setOnCheckChangedByUserListener(new OnOffParameterView.onCheckChangedByUserListener() {
+        checkPairedInputs.setOnCheckChangedByUserListener(new OnOffParameterView.OnCheckChangedByUserListener() {
             @Override
-            public void oCheckChanged(boolean newState) {
+            public void onCheckChanged(boolean newState) {
                 AppLog.d("SettingsFragment", "onClick", "value: " + newState);
 
                 if(newState) {

@@ -19,7 +19,7 @@ import java.util.Observer;
  */
 public class SpeakerPresenter implements Observer {
 	private static final String TAG = "SpeakerPresenter";
-	public static final String EXTRA_SPEAKER_IDX = "SpeakerIndex";
+	public static final String EXTRA_SPEAKER_NAME = "SpeakerIndex";
 
 	private SpeakerView view;
 	private int selectedSpeaker = 0;
@@ -276,8 +276,8 @@ public class SpeakerPresenter implements Observer {
 		}
 		// notify the currently selected speaker
 		Intent params = new Intent();
-		params.putExtra(SpeakerPresenter.EXTRA_SPEAKER_IDX, name);
-		LocalMessenger.sendMessage("EventSpeakerSelected", params);
+		params.putExtra(SpeakerPresenter.EXTRA_SPEAKER_NAME, name);
+		LocalMessenger.sendMessage(LocalMessenger.EVENT_SPEAKER_SELECTED, params);
 	}
 
 	/**

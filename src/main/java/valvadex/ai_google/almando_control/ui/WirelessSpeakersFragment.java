@@ -37,7 +37,7 @@ import java.util.List;
  * presentSelf on the main thread.
  */
 public class WirelessSpeakersFragment extends Fragment implements WirelessSpeakersView {
-    private static final String TAG = "SpeakerSelectorFragment";
+    private static final String TAG = "WirelessSpeakersFragment";
 
     private WirelessSpeakersPresenter presenter;
 
