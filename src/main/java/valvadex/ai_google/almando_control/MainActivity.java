@@ -220,11 +220,11 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
      */
     private void displayAsActive(int iid, int rid, @DrawableRes  int drawId) {
         // The icon gets the active drawable and the tint; the text gets the same tint color.
-        ImageView ameui_iv = (ImageView) findViewById(iid);
-        TextView ameui_tv = (TextView) findViewById(rid);
-        ameui_iv.setColorFilter(PresentationService.getInstance().globalTintColor(R.color.mainDark));
-        ameui_iv.setImageDrawable(ContextCompat.getDrawable(this, drawId));
-        ameui_tv.setTextColor(PresentationService.getInstance().globalTintColor(R.color.mainDark));
+        ImageView icon = (ImageView) findViewById(iid);
+        TextView text = (TextView) findViewById(rid);
+        icon.setColorFilter(PresentationService.getInstance().globalTintColor(R.color.mainDark));
+        icon.setImageDrawable(ContextCompat.getDrawable(this, drawId));
+        text.setTextColor(PresentationService.getInstance().globalTintColor(R.color.mainDark));
     }
 
     /**
@@ -235,11 +235,11 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
     private void displayAsInactive(int iid, int rid, @DrawableRes int drawId) {
         // Inactive buttons use the palette's inactive color, unlike the active state, which goes
         // through globalTintColor.
-        ImageView ameui_iv = (ImageView) findViewById(iid);
-        TextView ameui_tv = (TextView) findViewById(rid);
-        ameui_iv.setColorFilter(PresentationService.getInstance().getPaletteColor(R.color.inactiveSourceColor));
-        ameui_iv.setImageDrawable(ContextCompat.getDrawable(this, drawId));
-        ameui_tv.setTextColor(PresentationService.getInstance().getPaletteColor(R.color.inactiveSourceColor));
+        ImageView icon = (ImageView) findViewById(iid);
+        TextView text = (TextView) findViewById(rid);
+        icon.setColorFilter(PresentationService.getInstance().getPaletteColor(R.color.inactiveSourceColor));
+        icon.setImageDrawable(ContextCompat.getDrawable(this, drawId));
+        text.setTextColor(PresentationService.getInstance().getPaletteColor(R.color.inactiveSourceColor));
     }
 
     /**
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         // create and show the dialog on the UI thread
         runOnUiThread(new Runnable() {
             public void run() {
-                progressDialog = new ProgressDialog((Activity) activity);
+                progressDialog = new ProgressDialog(activity);
                 progressDialog.setMessage("Looking for device ....");
                 progressDialog.setTitle("Connecting");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissCurrentAlert();
-                currentAlert = new AlertDialog.Builder((Activity) activity)
+                currentAlert = new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_title_bt_not_supported)
                     .setMessage(R.string.alert_text_bt_not_supported)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissCurrentAlert();
-                currentAlert = new AlertDialog.Builder((Activity) activity)
+                currentAlert = new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_title_bt_not_active)
                     .setMessage(R.string.alert_text_bt_not_active)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissCurrentAlert();
-                currentAlert = new AlertDialog.Builder((Activity) activity)
+                currentAlert = new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_title_no_connection)
                     .setMessage(R.string.alert_text_no_connection)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissCurrentAlert();
-                currentAlert = new AlertDialog.Builder((Activity) activity)
+                currentAlert = new AlertDialog.Builder(activity)
                         .setTitle(R.string.alert_title_not_supported)
                         .setMessage(R.string.alert_text_not_supported)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissCurrentAlert();
-                currentAlert = new AlertDialog.Builder((Activity) activity)
+                currentAlert = new AlertDialog.Builder(activity)
                     .setTitle(R.string.result_title_old_protocol)
                     .setCancelable(false)
                     .setMessage(R.string.result_message_old_protocol)
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissCurrentAlert();
-                currentAlert = new AlertDialog.Builder((Activity) activity)
+                currentAlert = new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_title_connection_lost)
                     .setCancelable(false)
                     .setMessage(R.string.alert_message_connection_lost)
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements MainView, Fragmen
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissCurrentAlert();
-                currentAlert = new AlertDialog.Builder((Activity) activity)
+                currentAlert = new AlertDialog.Builder(activity)
                     .setTitle(R.string.alert_title_communication_failed)
                     .setCancelable(false)
                     .setMessage(R.string.alert_message_communication_failed)

@@ -127,13 +127,11 @@ public class FirmwareUpdater  {
     }
 
     public static FirmwareUpdater createDecoderUpdater(@NonNull AlmandoDevice device, @NonNull String url) {
-        FirmwareUpdater updater = new FirmwareUpdater(device, UpdateModule.DECODER, url);
-        return updater;
+        return new FirmwareUpdater(device, UpdateModule.DECODER, url);
     }
 
     public static FirmwareUpdater createMultiplayUpdater(@NonNull AlmandoDevice device, @NonNull String url) {
-        FirmwareUpdater updater = new FirmwareUpdater(device, UpdateModule.MULTIPLAY, url);
-        return updater;
+        return new FirmwareUpdater(device, UpdateModule.MULTIPLAY, url);
     }
 
     public void setListener(FirmwareUpdateListener listener) {
@@ -502,19 +500,16 @@ public class FirmwareUpdater  {
         }
 
         private Long crc32(Long value, int b) {
-            Long v = value;
-            Long b2 = (long)b;
-
-            Long foo = v^b2;
+            Long crc = value ^ b;
 
             for ( int i = 7;  i >= 0; i--) {
-                Long tmp = foo & 1;
-                foo >>= 1;
-                Long mask = -tmp;
-                foo = foo^( 0xEDB88320L & mask );
+                Long lowestBit = crc & 1;
+                crc >>= 1;
+                Long mask = -lowestBit;
+                crc = crc^( 0xEDB88320L & mask );
             }
 
-            return foo;
+            return crc;
         }
 
         public Long getValue() {

@@ -35,7 +35,7 @@ public class WISAController extends Observable implements Observer {
     private static final Integer SCAN_TIMEOUT_IN_SECONDS = 30;
     private static final Integer TIMEOUT_IN_SECONDS = 30;
 
-    private static final Integer TEST_TONE_FREUQUENCY_ID = 19;
+    private static final Integer TEST_TONE_FREQUENCY_ID = 19;
 
     /**
      * Slot values are sent to the device as given by assignSlotToChannel; SLOT_OFF (0) means no
@@ -162,13 +162,13 @@ public class WISAController extends Observable implements Observer {
         // speakerID is 1-based but the device takes a 0-based index: speaker 1 sends "wisatone 0
         // 19 100".
         Integer internalSpeakerID = speakerID - 1;
-        final String cmd = CMD_PLAY_TONE + " " + internalSpeakerID.toString() + " " + TEST_TONE_FREUQUENCY_ID.toString() + " 100";
+        final String cmd = CMD_PLAY_TONE + " " + internalSpeakerID.toString() + " " + TEST_TONE_FREQUENCY_ID.toString() + " 100";
         device.writeRaw(cmd);
     }
 
     public void playTestTone(@NonNull Integer speakerID, @Nullable final OperationListener listener) {
         Integer internalSpeakerID = speakerID - 1;
-        final String cmd = CMD_PLAY_TONE + " " + internalSpeakerID.toString() + " " + TEST_TONE_FREUQUENCY_ID.toString() + " 100";
+        final String cmd = CMD_PLAY_TONE + " " + internalSpeakerID.toString() + " " + TEST_TONE_FREQUENCY_ID.toString() + " 100";
         device.readRaw(cmd, TIMEOUT_IN_SECONDS, new AlmandoDevice.CommandResultListener() {
             @Override
             public void onResultReceived(@NonNull String result) {
@@ -185,8 +185,7 @@ public class WISAController extends Observable implements Observer {
     }
 
     public void saveConfig(@Nullable final OperationListener listener) {
-        final String cmd = CMD_SAVE_CONFIG;
-        device.readRaw(cmd, TIMEOUT_IN_SECONDS, new AlmandoDevice.CommandResultListener() {
+        device.readRaw(CMD_SAVE_CONFIG, TIMEOUT_IN_SECONDS, new AlmandoDevice.CommandResultListener() {
             @Override
             public void onResultReceived(@NonNull String result) {
                 safeOperationListener(listener).onOperationFinished(result.contains("OK"));

@@ -232,15 +232,12 @@ public class ControlPresenter implements Observer {
 
     @NonNull
     private InputSource filterFirst(@NonNull ArrayList<InputSource> input, InputSource.SourceType filterType) {
-        InputSource found;
         for(InputSource src : input) {
             if (src.getType() == filterType) {
-                found = src;
-                return found;
+                return src;
             }
         }
-        found = new InputSource(InputSource.SourceType.NONE, 0);
-        return found;
+        return new InputSource(InputSource.SourceType.NONE, 0);
     }
 
     /**

@@ -51,8 +51,7 @@ public class FirmwarePresenter implements Observer {
 
     @NonNull
     public AlmandoDevice getDevice() {
-        DeviceConnector deviceConnector = DeviceConnector.getInstance();
-        return deviceConnector.getCurrentDevice();
+        return DeviceConnector.getInstance().getCurrentDevice();
     }
 
 
@@ -202,32 +201,32 @@ public class FirmwarePresenter implements Observer {
                     public void onUpdateStatusChanged(UpdateStatus status, Integer progressPercentage) {
                         // Once the flag is cleared, by abort or failure, later statuses no longer
                         // reach the view.
-                        if (FirmwarePresenter.this.isUpdateInProgress()) {
+                        if (isUpdateInProgress()) {
                             switch (status) {
                                 case DOWNLOADING:
-                                    FirmwarePresenter.this.view.showProgress(FirmwareView.ProgressStatus.DOWNLOADING, relativeProgress(progressTimeAccumulator, relativeTimeForUpdateStep(module), progressPercentage, totalTimeForSteps(updateModules)), module, currentUpdateStepIndex, updateModules.size());
+                                    view.showProgress(FirmwareView.ProgressStatus.DOWNLOADING, relativeProgress(progressTimeAccumulator, relativeTimeForUpdateStep(module), progressPercentage, totalTimeForSteps(updateModules)), module, currentUpdateStepIndex, updateModules.size());
                                     break;
                                 case SENDING:
-                                    FirmwarePresenter.this.view.showProgress(FirmwareView.ProgressStatus.SENDING, relativeProgress(progressTimeAccumulator, relativeTimeForUpdateStep(module), progressPercentage, totalTimeForSteps(updateModules)), module, currentUpdateStepIndex, updateModules.size());
+                                    view.showProgress(FirmwareView.ProgressStatus.SENDING, relativeProgress(progressTimeAccumulator, relativeTimeForUpdateStep(module), progressPercentage, totalTimeForSteps(updateModules)), module, currentUpdateStepIndex, updateModules.size());
                                     break;
                                 case INSTALLING:
                                     // INSTALLING has no percentage of its own, so the step is
                                     // counted as 100 % done.
-                                    FirmwarePresenter.this.view.showProgress(FirmwareView.ProgressStatus.INSTALLING, relativeProgress(progressTimeAccumulator, relativeTimeForUpdateStep(module), 100, totalTimeForSteps(updateModules)), module, currentUpdateStepIndex, updateModules.size());
+                                    view.showProgress(FirmwareView.ProgressStatus.INSTALLING, relativeProgress(progressTimeAccumulator, relativeTimeForUpdateStep(module), 100, totalTimeForSteps(updateModules)), module, currentUpdateStepIndex, updateModules.size());
                                     break;
                                 case SUCCESS:
                                     // Only the last module ends the process. The update indicator
                                     // is then refreshed.
                                     if (currentUpdateStepIndex == updateModules.size() - 1) {
-                                        FirmwarePresenter.this.view.hideProgress();
-                                        FirmwarePresenter.this.view.showMessage(FirmwareView.ProcessResult.SUCCESS);
+                                        view.hideProgress();
+                                        view.showMessage(FirmwareView.ProcessResult.SUCCESS);
                                         setUpdateInProgress(false);
 
                                         MainController.getInstance().checkFWUpdateAvailable(); //Updating firmware version indicator
 
                                     } else {
 
-                                        if (FirmwarePresenter.this.currentUpdater.isExecuteFullReset()) {
+                                        if (currentUpdater.isExecuteFullReset()) {
                                             AppLog.d(TAG, "updateNextModule", "Waiting for reconnect");
                                             // The listener removes itself on success and on
                                             // failure, so it handles exactly one reconnect.
@@ -245,8 +244,8 @@ public class FirmwarePresenter implements Observer {
                                                         public void run() {
                                                             AppLog.d(TAG, "updateNextModule", "Continue with next step after reconnect");
                                                             // An abort while waiting ends the process here.
-                                                            if (FirmwarePresenter.this.isUpdateInProgress())
-                                                                FirmwarePresenter.this.updateNextModule(currentUpdateStepIndex + 1, progressTimeAccumulator + relativeTimeForUpdateStep(module));
+                                                            if (isUpdateInProgress())
+                                                                updateNextModule(currentUpdateStepIndex + 1, progressTimeAccumulator + relativeTimeForUpdateStep(module));
                                                         }
                                                     }, 5 * 1000);
                                                 }
@@ -258,8 +257,8 @@ public class FirmwarePresenter implements Observer {
                                                     new Handler().post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            FirmwarePresenter.this.view.hideProgress();
-                                                            FirmwarePresenter.this.view.showMessage(FirmwareView.ProcessResult.INSTALLING_FAILED);
+                                                            view.hideProgress();
+                                                            view.showMessage(FirmwareView.ProcessResult.INSTALLING_FAILED);
                                                             setUpdateInProgress(false);
 
                                                         }
@@ -270,21 +269,21 @@ public class FirmwarePresenter implements Observer {
                                             MainController.getInstance().reconnect(true);
                                         } else {
                                             AppLog.d(TAG, "updateNextModule", "Continue with next step immediately");
-                                            FirmwarePresenter.this.updateNextModule(currentUpdateStepIndex + 1, progressTimeAccumulator + relativeTimeForUpdateStep(module));
+                                            updateNextModule(currentUpdateStepIndex + 1, progressTimeAccumulator + relativeTimeForUpdateStep(module));
                                         }
                                     }
                                     break;
                                 case INSTALLING_FAILED:
-                                    FirmwarePresenter.this.view.hideProgress();
-                                    FirmwarePresenter.this.view.showMessage(FirmwareView.ProcessResult.INSTALLING_FAILED);
+                                    view.hideProgress();
+                                    view.showMessage(FirmwareView.ProcessResult.INSTALLING_FAILED);
                                     break;
                                 case SENDING_FAILED:
-                                    FirmwarePresenter.this.view.hideProgress();
-                                    FirmwarePresenter.this.view.showMessage(FirmwareView.ProcessResult.SENDING_FAILED);
+                                    view.hideProgress();
+                                    view.showMessage(FirmwareView.ProcessResult.SENDING_FAILED);
                                     break;
                                 case DOWNLOAD_FAILED:
-                                    FirmwarePresenter.this.view.hideProgress();
-                                    FirmwarePresenter.this.view.showMessage(FirmwareView.ProcessResult.DOWNLOAD_FAILED);
+                                    view.hideProgress();
+                                    view.showMessage(FirmwareView.ProcessResult.DOWNLOAD_FAILED);
                                     break;
                                 default:
                                     break;

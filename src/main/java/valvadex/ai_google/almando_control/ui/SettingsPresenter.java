@@ -43,7 +43,7 @@ public class SettingsPresenter implements Observer {
         this.view = view;
         // The observer is attached to the device that is current at construction time, and again
         // to the current one on each start; onStop removes it.
-        DeviceConnector.getInstance().getCurrentDevice().addObserver(SettingsPresenter.this);
+        DeviceConnector.getInstance().getCurrentDevice().addObserver(this);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // BODY level makes OkHttp log full request and response bodies, which includes the whole

@@ -109,15 +109,15 @@ public class SpeakerFragment extends Fragment implements SpeakerView {
             public boolean obtainValue() {
                 // Reads the tone state for the test-tone index. This is the speaker the tone was
                 // started for, not necessarily the speaker now selected.
-                return SpeakerFragment.this.presenter.isTestToneActive(SpeakerFragment.this.presenter.getTestToneIndex());
+                return presenter.isTestToneActive(presenter.getTestToneIndex());
             }
 
             @Override
             public void propagateValue(final boolean active) {
                 if (active) {
-                    SpeakerFragment.this.presenter.setTestToneIndex(SpeakerFragment.this.presenter.getSpeakerIndex());
+                    presenter.setTestToneIndex(presenter.getSpeakerIndex());
                 } else {
-                    SpeakerFragment.this.presenter.stopTestTone();
+                    presenter.stopTestTone();
                 }
             }
 
@@ -154,7 +154,7 @@ public class SpeakerFragment extends Fragment implements SpeakerView {
         new Handler(Looper.getMainLooper()).post(
                 new Runnable() {
                     public void run() {
-                        if (isAdded()) SpeakerFragment.this.presentSelf();
+                        if (isAdded()) presentSelf();
                     }
                 });
     }
