@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import valvadex.ai_google.almando_control.device.AlmandoDevice;
+import valvadex.ai_google.almando_control.device.Configuration;
 import valvadex.ai_google.almando_control.device.FirmwareUpdater;
 import valvadex.ai_google.almando_control.device.InputSource;
 import valvadex.ai_google.almando_control.services.AppLog;
@@ -157,7 +158,7 @@ public class MainController implements Observer, DeviceConnector.ConnectOperatio
             DeviceConnector.getInstance().getCurrentDevice().addObserver(this);
             DeviceConnector.getInstance().setConnectOperationListener(this);
             // only devices named "Almando" are supported
-            DeviceConnector.getInstance().setSupportedDeviceName("Almando");
+            DeviceConnector.getInstance().setSupportedDeviceName(Configuration.SUPPORTED_DEVICE_NAME);
             DeviceConnector.getInstance().connect();
             getView().setStatusBarColorFromRes(R.color.mainDark);
         }

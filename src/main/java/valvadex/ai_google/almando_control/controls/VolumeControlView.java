@@ -19,6 +19,7 @@ import valvadex.ai_google.almando_control.R;
 import valvadex.ai_google.almando_control.device.AlmandoDevice;
 import valvadex.ai_google.almando_control.device.BasicBoolValueBroker;
 import valvadex.ai_google.almando_control.device.BasicIntegerValueBroker;
+import valvadex.ai_google.almando_control.device.Configuration;
 import valvadex.ai_google.almando_control.device.DeviceData;
 import valvadex.ai_google.almando_control.device.InputSource;
 import valvadex.ai_google.almando_control.services.AppLog;
@@ -269,8 +270,7 @@ public class VolumeControlView extends LinearLayout implements Observer {
             boolean ignore = false;
             InputSource currentInputSource = DeviceConnector.getInstance().getCurrentDevice().getCurrentInputSource();
             if (currentInputSource != null) {
-                String settingsString = "0x2061";
-                Integer extVolumeControl = DeviceConnector.getInstance().getCurrentDevice().getDeviceData().getNumberSourceValue(currentInputSource.getType(), settingsString);
+                Integer extVolumeControl = DeviceConnector.getInstance().getCurrentDevice().getDeviceData().getNumberSourceValue(currentInputSource.getType(), Configuration.KEY_INPUT_APP_VOLUME_CONTROL);
 
                 if (extVolumeControl == 1) {
                     ignore = true;

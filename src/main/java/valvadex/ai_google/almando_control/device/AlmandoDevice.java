@@ -83,16 +83,16 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
         wisaController = new WISAController(this);
 
         // create echo pairs
-        pairedEchoedCommands.add("0x3000");
-        pairedEchoedCommands.add("0x2042");
-        pairedEchoedCommands.add("0x2041");
-        pairedEchoedCommands.add("0x2040");
-        pairedEchoedCommands.add("0x2061");
-        pairedEchoedCommands.add("0x2020");
-        pairedEchoedCommands.add("0x2070");
-        pairedEchoedCommands.add("0x2050");
-        pairedEchoedCommands.add("0x3154");
-        pairedEchoedCommands.add("0x2080");
+        pairedEchoedCommands.add(Configuration.KEY_DOWNMIX);
+        pairedEchoedCommands.add(Configuration.KEY_INPUT_TREBLE);
+        pairedEchoedCommands.add(Configuration.KEY_INPUT_BASS);
+        pairedEchoedCommands.add(Configuration.KEY_INPUT_LOUDNESS);
+        pairedEchoedCommands.add(Configuration.KEY_INPUT_APP_VOLUME_CONTROL);
+        pairedEchoedCommands.add(Configuration.KEY_INPUT_LIPSYNC);
+        pairedEchoedCommands.add(Configuration.KEY_INPUT_APP_VOLUME_GAIN);
+        pairedEchoedCommands.add(Configuration.KEY_DPL2_ON);
+        pairedEchoedCommands.add(Configuration.KEY_EQ_MODE);
+        pairedEchoedCommands.add(Configuration.KEY_BALANCE_CONTROL);
     }
 
     @NonNull
@@ -124,7 +124,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
         setChanged();
         notifyObservers(DeviceStateEvent.DEVICE_CONNECTED);
 
-        readRaw("getserialnr", new CommandResultListener() {
+        readRaw(Configuration.COMMAND_SERIALNO, new CommandResultListener() {
             @Override
             public void onResultReceived(@NonNull String message) {
                 AppLog.d(TAG, "onConnected", "Serial number received: " + message);
@@ -137,16 +137,16 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
                     serialNumber = message;
                 }
 
-                retrieveKey("0x1800", new KeyRetrievalListener() {
+                retrieveKey(Configuration.KEY_FW_VERSION, new KeyRetrievalListener() {
                     @Override
                     public void onFinished() {
                     // This is the processed value, and it is "" if the read failed.
-                    firmwareVersion = deviceData.getStringValue("0x1800");
+                    firmwareVersion = deviceData.getStringValue(Configuration.KEY_FW_VERSION);
 
-                    retrieveKey("0x1000", new KeyRetrievalListener() {
+                    retrieveKey(Configuration.KEY_PRODUCT_TYPE, new KeyRetrievalListener() {
                         @Override
                         public void onFinished() {
-                            retrieveKey("0xE0E0", new KeyRetrievalListener() {
+                            retrieveKey(Configuration.KEY_FLAG_REGISTER, new KeyRetrievalListener() {
                                 @Override
                                 public void onFinished() {
                                     onBecameReady();
@@ -214,8 +214,8 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
      */
     private boolean determineDeviceType() {
         boolean result = true;
-        String type = deviceData.getStringValue("0x1000");
-        String oldType = deviceData.getStringValue("0xE0E0");
+        String type = deviceData.getStringValue(Configuration.KEY_PRODUCT_TYPE);
+        String oldType = deviceData.getStringValue(Configuration.KEY_FLAG_REGISTER);
 
         if (type.length() == 0 && oldType.length() > 0) {
             deviceType = Configuration.DeviceType.TYPE3;
@@ -253,7 +253,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
      */
     private void fetchInitialData() {
         // read multiplexed keys first
-        readKey("0x4000", new CommandResultListener() {
+        readKey(Configuration.KEY_ADVANCED_API1, new CommandResultListener() {
             @Override
             public void onResultReceived(@NonNull String result) {
                 // check if we know the multiplexing command
@@ -264,7 +264,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
                     processOwnDeviceChange();
                     deviceData.dump();
 
-                    readKey("0x4001", new CommandResultListener() {
+                    readKey(Configuration.KEY_ADVANCED_API2, new CommandResultListener() {
                         @Override
                         public void onResultReceived(@NonNull String result) {
                             processMultipleKeys(result);
@@ -463,9 +463,9 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
      * key, clears the current source. The source is replaced only when its type differs.
      */
     private void processOwnDeviceChange() {
-        if (deviceData.isValueAvailable("0x2000")) {
+        if (deviceData.isValueAvailable(Configuration.KEY_ACTIVE_SOURCE)) {
             Configuration.getSupportedInputSources(deviceType);
-            Integer number = deviceData.getNumberValue("0x2000");
+            Integer number = deviceData.getNumberValue(Configuration.KEY_ACTIVE_SOURCE);
 
             InputSource src = Configuration.getInputSourceByIndex(getDeviceType(), number);
             if (src != null) {
@@ -495,8 +495,8 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
      */
     public void setActiveInputSource(@Nullable InputSource source) {
         if (source != null) {
-            writeKey("0x2000", source.getIndex().toString());
-            deviceData.setValue("0x2000", source.getIndex().toString());
+            writeKey(Configuration.KEY_ACTIVE_SOURCE, source.getIndex().toString());
+            deviceData.setValue(Configuration.KEY_ACTIVE_SOURCE, source.getIndex().toString());
             setCurrentInputSource(source);
             setChanged();
             notifyObservers(DeviceStateEvent.DEVICE_CHANGED);
@@ -606,7 +606,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
     public InputSource.SourceType pairedSourceFor(@NonNull InputSource src) {
         InputSource.SourceType result = null;
         if ((src.getType() == InputSource.SourceType.SPDIF2) &&
-            (getDeviceData().getBoolValue("0x2052") == true)) {
+            (getDeviceData().getBoolValue(Configuration.KEY_TOS_LINK2_IS_TV_SOUND) == true)) {
             result = InputSource.SourceType.HDMI;
         }
         return result;
@@ -622,7 +622,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
     }
 
     private void requestDecoderVersion(@NonNull final HashMap<String, Integer> infoMap, @NonNull final VersionInfoListener listener) {
-        readKey("0x1800", new CommandResultListener() {
+        readKey(Configuration.KEY_FW_VERSION, new CommandResultListener() {
             @Override
             public void onResultReceived(@NonNull String message) {
                 // A non-numeric reply is stored as -1.
@@ -643,7 +643,7 @@ public class AlmandoDevice extends Observable implements CommandQueue.CommandLis
     }
 
     private void requestMultiplayVersion(@NonNull final HashMap<String, Integer> infoMap, @NonNull final VersionInfoListener listener) {
-        readKey("0x1001", new CommandResultListener() {
+        readKey(Configuration.KEY_FW_VERSION_MULTIPLAY, new CommandResultListener() {
             @Override
             public void onResultReceived(@NonNull String message) {
                 Integer ver = Extensions.parseInt(processKey(message), -1);

@@ -89,9 +89,9 @@ public class WISAController extends Observable implements Observer {
     }
 
     public boolean isWISASupported() {
-        int featureBitsValue = device.getDeviceData().getNumberValue("0xE0E0");
-        // Bit 0x80 of the feature value under "0xE0E0" marks WISA support.
-        return (featureBitsValue & 0x80) == 128;
+        int featureBitsValue = device.getDeviceData().getNumberValue(Configuration.KEY_FLAG_REGISTER);
+        // Bit 0x80 of the flag register marks WISA support.
+        return (featureBitsValue & Configuration.FEATURE_MASK_WISA) == Configuration.FEATURE_MASK_WISA;
     }
 
     public int getConnectedChannelCount() {

@@ -240,7 +240,7 @@ public class ExpertModeActivity extends AppCompatActivity implements Observer {
 
         AlmandoDevice device = DeviceConnector.getInstance().getCurrentDevice();
 
-        Integer flagRegister = device.getDeviceData().getNumberValue("0xE0E0");
+        Integer flagRegister = device.getDeviceData().getNumberValue(Configuration.KEY_FLAG_REGISTER);
         AppLog.d(TAG, "isFeatureEnabled", "Flag register: " + flagRegister.toString());
         switch(feature) {
             case WISA: {
@@ -276,7 +276,7 @@ public class ExpertModeActivity extends AppCompatActivity implements Observer {
                     @Override
                     public void onResultReceived(@NonNull String response) {
                         // set the underlying system
-                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue("0xE0E0", String.valueOf(WISA_VALUE));
+                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue(Configuration.KEY_FLAG_REGISTER, String.valueOf(WISA_VALUE));
                         // Re-syncs switches and label colours from the value just stored.
                         updateFeatureState(true);
                     }
@@ -294,7 +294,7 @@ public class ExpertModeActivity extends AppCompatActivity implements Observer {
                     @Override
                     public void onResultReceived(@NonNull String response) {
                         // set the underlying system
-                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue("0xE0E0", String.valueOf(0));
+                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue(Configuration.KEY_FLAG_REGISTER, String.valueOf(0));
                         updateFeatureState(true);
                     }
                     @Override
@@ -312,7 +312,7 @@ public class ExpertModeActivity extends AppCompatActivity implements Observer {
                     @Override
                     public void onResultReceived(@NonNull String response) {
                         // set the underlying system
-                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue("0xE0E0", String.valueOf(TOSLINK_VALUE));
+                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue(Configuration.KEY_FLAG_REGISTER, String.valueOf(TOSLINK_VALUE));
                         updateFeatureState(true);
                     }
                     @Override
@@ -327,7 +327,7 @@ public class ExpertModeActivity extends AppCompatActivity implements Observer {
                     @Override
                     public void onResultReceived(@NonNull String response) {
                         // set the underlying system
-                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue("0xE0E0", String.valueOf(0));
+                        DeviceConnector.getInstance().getCurrentDevice().getDeviceData().setValue(Configuration.KEY_FLAG_REGISTER, String.valueOf(0));
                         updateFeatureState(true);
                     }
                     @Override

@@ -70,7 +70,7 @@ public class ControlPresenter implements Observer {
 
         if (getDevice().getDeviceType() == Configuration.DeviceType.TYPE0) {
             //Type0: when 0x2052 is set, drop HDMI and pair HDMI/SPDIF2; otherwise clear the pairing
-            if (getDevice().getDeviceData().getBoolValue("0x2052") ) {
+            if (getDevice().getDeviceData().getBoolValue(Configuration.KEY_TOS_LINK2_IS_TV_SOUND) ) {
                 newList = removeSource(newList, InputSource.SourceType.HDMI);
                 filterFirst(newList, InputSource.SourceType.HDMI).setPairedWithType(InputSource.SourceType.SPDIF2);
                 filterFirst(newList, InputSource.SourceType.SPDIF2).setPairedWithType(InputSource.SourceType.HDMI);
@@ -84,7 +84,7 @@ public class ControlPresenter implements Observer {
         }
         if (getDevice().getDeviceType() == Configuration.DeviceType.TYPE3) {
             //Type3: remove SPDIF when 0xE0E0 reads 0
-            if (getDevice().getDeviceData().getNumberValue("0xE0E0").intValue() == 0) {
+            if (getDevice().getDeviceData().getNumberValue(Configuration.KEY_FLAG_REGISTER).intValue() == 0) {
                 newList = removeSource(newList, InputSource.SourceType.SPDIF);
             }
         }
@@ -156,11 +156,11 @@ public class ControlPresenter implements Observer {
      */
     public void setEqualizer(int index, boolean on, InputSource source) {
         if (!on) {
-            getDevice().setKeyForSourceWithIndex(source, "0x2050", "0");
+            getDevice().setKeyForSourceWithIndex(source, Configuration.KEY_DPL2_ON, "0");
         }
         else {
-            getDevice().setKeyForSourceWithIndex(source, "0x3154", Integer.toString(index));
-            getDevice().setKeyForSourceWithIndex(source, "0x2050", "1");
+            getDevice().setKeyForSourceWithIndex(source, Configuration.KEY_EQ_MODE, Integer.toString(index));
+            getDevice().setKeyForSourceWithIndex(source, Configuration.KEY_DPL2_ON, "1");
         }
     }
 
@@ -168,7 +168,7 @@ public class ControlPresenter implements Observer {
     private InputSource.SourceType[] sourceDisplayOrderForDevice(AlmandoDevice device) {
         // Key "0x1073" picks one of two orders for each type. Types other than TYPE0, TYPE3 and
         // TYPE4 always get BT, RCA.
-        boolean srcHasTriggerVoltage = device.getDeviceData().getBoolValue("0x1073");
+        boolean srcHasTriggerVoltage = device.getDeviceData().getBoolValue(Configuration.KEY_SRC1_HAS_TRIGGER_VOLTAGE);
         if (device.getDeviceType() ==  Configuration.DeviceType.TYPE0) {
             return srcHasTriggerVoltage ? new InputSource.SourceType[]{ InputSource.SourceType.DIN, InputSource.SourceType.HDMI, InputSource.SourceType.SPDIF2, InputSource.SourceType.SPDIF1, InputSource.SourceType.BT, InputSource.SourceType.RCA}
                     : new InputSource.SourceType[]{ InputSource.SourceType.HDMI, InputSource.SourceType.SPDIF2, InputSource.SourceType.SPDIF1, InputSource.SourceType.BT, InputSource.SourceType.DIN, InputSource.SourceType.RCA };

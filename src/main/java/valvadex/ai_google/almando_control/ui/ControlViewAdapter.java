@@ -138,8 +138,8 @@ public class ControlViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             case SIGNAL_STATUS_VIEW: {
                 SignalStatusViewHolder viewHolderSignalStatus = (SignalStatusViewHolder) holder;
                 // Both keys must hold a number, because intValue on a null Integer throws.
-                Integer mixmode = presenter.getDevice().getDeviceData().getNumberValue("0x300C");
-                Integer signal = presenter.getDevice().getDeviceData().getNumberValue("0x300D");
+                Integer mixmode = presenter.getDevice().getDeviceData().getNumberValue(Configuration.KEY_MIXING_MODE);
+                Integer signal = presenter.getDevice().getDeviceData().getNumberValue(Configuration.KEY_SIGNAL_TYPE);
                 viewHolderSignalStatus.status.setText(viewHolderSignalStatus.status.getContext().getString(R.string.label_status) + " " + Configuration.getMixingModeText(mixmode.intValue()));
                 viewHolderSignalStatus.signal.setText(viewHolderSignalStatus.status.getContext().getString(R.string.label_signal) + " " + Configuration.getSignalStatusText(signal.intValue()));
                 break;
@@ -180,8 +180,8 @@ public class ControlViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     viewHolderEqualizer.group.setEnabled(true);
                     InputSource source = presenter.getDevice().getCurrentInputSource();
                     // Both values are unboxed below, so these source keys must not return null.
-                    Boolean isDPL2On = presenter.getDevice().getDeviceData().getBoolSourceValue(source.getType(), "0x2050");
-                    Integer mode = presenter.getDevice().getDeviceData().getNumberSourceValue(source.getType(), "0x3154");
+                    Boolean isDPL2On = presenter.getDevice().getDeviceData().getBoolSourceValue(source.getType(), Configuration.KEY_DPL2_ON);
+                    Integer mode = presenter.getDevice().getDeviceData().getNumberSourceValue(source.getType(), Configuration.KEY_EQ_MODE);
                     if (!isDPL2On) {
                         viewHolderEqualizer.buttons[0].setChecked(true);
                     }

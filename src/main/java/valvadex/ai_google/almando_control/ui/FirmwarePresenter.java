@@ -9,6 +9,7 @@ import valvadex.ai_google.almando_control.DeviceConnector;
 import valvadex.ai_google.almando_control.DownloadManager;
 import valvadex.ai_google.almando_control.MainController;
 import valvadex.ai_google.almando_control.device.AlmandoDevice;
+import valvadex.ai_google.almando_control.device.Configuration;
 import valvadex.ai_google.almando_control.device.FirmwareUpdater;
 import valvadex.ai_google.almando_control.services.AppLog;
 
@@ -60,9 +61,9 @@ public class FirmwarePresenter implements Observer {
 
         // Both cached values must be present to skip the fetch. Otherwise the versions are
         // requested from the device, and the view is redrawn when they arrive.
-        if (getDevice().getDeviceData().isValueAvailable("0x1800") && getDevice().getDeviceData().isValueAvailable("0x1001")) {
-            decoderVersion = getDevice().getDeviceData().getNumberValue("0x1800");
-            multiVersion = getDevice().getDeviceData().getNumberValue("0x1001");
+        if (getDevice().getDeviceData().isValueAvailable(Configuration.KEY_FW_VERSION) && getDevice().getDeviceData().isValueAvailable(Configuration.KEY_FW_VERSION_MULTIPLAY)) {
+            decoderVersion = getDevice().getDeviceData().getNumberValue(Configuration.KEY_FW_VERSION);
+            multiVersion = getDevice().getDeviceData().getNumberValue(Configuration.KEY_FW_VERSION_MULTIPLAY);
         } else {
             getDevice().fetchVersionInfo(new AlmandoDevice.VersionInfoListener() {
                 @Override

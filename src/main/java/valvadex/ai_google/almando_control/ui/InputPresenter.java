@@ -44,7 +44,7 @@ public class InputPresenter implements Observer {
     public void onStart() {
         configure(getDevice().getCurrentInputSource());
         if(activeSource != null) {
-            Integer volume = getDevice().getDeviceData().getNumberSourceValue(activeSource.getType(), "0x2070");
+            Integer volume = getDevice().getDeviceData().getNumberSourceValue(activeSource.getType(), Configuration.KEY_INPUT_APP_VOLUME_GAIN);
             AppLog.d(TAG, "configure", "Set initial volume from 0x2070: " + volume);
             getDevice().getDeviceData().setValue(getVolumeKey(), volume.toString());
         }
@@ -59,7 +59,7 @@ public class InputPresenter implements Observer {
             if(activeSource == getDevice().getCurrentInputSource()) {
                 Integer activeVolume = getDevice().getDeviceData().getNumberValue(getVolumeKey());
                 AppLog.d(TAG, "onStop", "Propagating volume to 0x2070: " + activeVolume);
-                getDevice().setKeyForSourceWithIndex(activeSource, "0x2070", activeVolume.toString());
+                getDevice().setKeyForSourceWithIndex(activeSource, Configuration.KEY_INPUT_APP_VOLUME_GAIN, activeVolume.toString());
             } else {
                 AppLog.w(TAG,"onStop","Not propagating volume to 0x2070 as the active source was changed ");
             }
@@ -76,7 +76,7 @@ public class InputPresenter implements Observer {
     private void configure(@Nullable InputSource source) {
         if(source != null) {
             int savedDownmix = -1;
-            Integer storedDownmix = getDevice().getDeviceData().getNumberSourceValue(source.getType(), "0x3000");
+            Integer storedDownmix = getDevice().getDeviceData().getNumberSourceValue(source.getType(), Configuration.KEY_DOWNMIX);
             if(storedDownmix > 0){
                 for(int i = 0; i < downmixValues.length; i++){
                     if(downmixValues[i].equals(storedDownmix)){
@@ -119,17 +119,17 @@ public class InputPresenter implements Observer {
             selectedDownmix = index;
             if ((selectedDownmix >= 0) && (selectedDownmix < downmixValues.length)) {
                 AppLog.d(TAG, "selectDownmix", "to: " + downmixValues[selectedDownmix]);
-                getDevice().setKeyForSourceWithIndex(activeSource, "0x3000", downmixValues[selectedDownmix].toString());
+                getDevice().setKeyForSourceWithIndex(activeSource, Configuration.KEY_DOWNMIX, downmixValues[selectedDownmix].toString());
             }
         }
     }
 
-    public String getTrebleKey() {return "0x2042";}
-    public String getBassKey() {return "0x2041";}
-    public String getLoudnessKey() {return "0x2040";}
-    public String getVolumeKey() {return "0x2010";}
-    public String getInternalVolumeControlKey() {return "0x2061";}
-    public String getLipsyncKey() {return "0x2020";}
+    public String getTrebleKey() {return Configuration.KEY_INPUT_TREBLE;}
+    public String getBassKey() {return Configuration.KEY_INPUT_BASS;}
+    public String getLoudnessKey() {return Configuration.KEY_INPUT_LOUDNESS;}
+    public String getVolumeKey() {return Configuration.KEY_INPUT_VOLUME;}
+    public String getInternalVolumeControlKey() {return Configuration.KEY_INPUT_APP_VOLUME_CONTROL;}
+    public String getLipsyncKey() {return Configuration.KEY_INPUT_LIPSYNC;}
 
     /**
      * True only when the current source's value for getInternalVolumeControlKey() is 0; false when

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import valvadex.ai_google.almando_control.BuildConfig;
 import valvadex.ai_google.almando_control.MainController;
 import valvadex.ai_google.almando_control.R;
 import valvadex.ai_google.almando_control.controls.OnOffParameterView;
@@ -175,7 +176,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
                     this.getActivity().getPackageName(), 0);
 
             if(info != null) {
-                labelAppVersion.setText(info.versionName + " (" + info.versionCode + ")" + ("TEST".equals("LIVE") ? " I" : ""));
+                labelAppVersion.setText(info.versionName + " (" + info.versionCode + ")" + ("TEST".equals(BuildConfig.FIRMWARE_SOURCE) ? " I" : ""));
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -214,11 +215,11 @@ public class SettingsFragment extends Fragment implements SettingsView {
                     // make defaults wherever necessary
                     InputSource srcHDMI = Configuration.getInputSourceBySourceType(presenter.getDevice().getDeviceType(), InputSource.SourceType.HDMI);
                     if(srcHDMI != null) {
-                        presenter.getDevice().setKeyForSourceWithIndex(srcHDMI, "0x2061", "1");
+                        presenter.getDevice().setKeyForSourceWithIndex(srcHDMI, Configuration.KEY_INPUT_APP_VOLUME_CONTROL, "1");
                     }
                     InputSource srcSPDIF2 = Configuration.getInputSourceBySourceType(presenter.getDevice().getDeviceType(), InputSource.SourceType.SPDIF2);
                     if(srcSPDIF2 != null) {
-                        presenter.getDevice().setKeyForSourceWithIndex(srcSPDIF2, "0x2061", "1");
+                        presenter.getDevice().setKeyForSourceWithIndex(srcSPDIF2, Configuration.KEY_INPUT_APP_VOLUME_CONTROL, "1");
                     }
                 }
             }
@@ -332,7 +333,7 @@ public class SettingsFragment extends Fragment implements SettingsView {
                     checkGNDViews.get(viewIndex).setValueBroker(new DeviceData.BoolValueBroker() {
                         @Override
                         public String getKey() {
-                            return "0x2200";
+                            return Configuration.KEY_GND_INOUT;
                         }
 
                         @Override

@@ -85,7 +85,7 @@ public class SettingsPresenter implements Observer {
             result.add(Configuration.getInputSourceByIndex(getDevice().getDeviceType(), 1));
             result.add(Configuration.getInputSourceByIndex(getDevice().getDeviceType(), 2));
             // On TYPE3 the third source is offered only while this device value is above zero.
-            if (getDevice().getDeviceData().getNumberValue("0xE0E0").intValue() > 0) {
+            if (getDevice().getDeviceData().getNumberValue(Configuration.KEY_FLAG_REGISTER).intValue() > 0) {
                 result.add(Configuration.getInputSourceByIndex(getDevice().getDeviceType(), 3));
             }
         } else {
@@ -125,7 +125,7 @@ public class SettingsPresenter implements Observer {
 
     public void resetDevice() {
         // The device is disconnected whether the reset command succeeds or fails.
-        getDevice().readRaw("reset", new AlmandoDevice.CommandResultListener() {
+        getDevice().readRaw(Configuration.COMMAND_RESET, new AlmandoDevice.CommandResultListener() {
             @Override
             public void onResultReceived(@NonNull final String result) {
                 finalizeReset();

@@ -129,7 +129,7 @@ public class SpeakerFragment extends Fragment implements SpeakerView {
 
             @Override
             public String getKey() {
-                return "0x2100";
+                return Configuration.KEY_PLAY_TEST_TONE;
             }
         });
 

@@ -29,9 +29,9 @@ public class SpeakerPresenter implements Observer {
 	 * largeSpeakerKeys is reached only through getLargeSpeakerIndex.
 	 */
 	private String[] titles = {"L", "C", "R", "SL", "SR", "LFE"};
-	private String[] distanceKeys = {"0x2030", "0x2034", "0x2031", "0x2032", "0x2033", "0x2035"};
-	private String[] volumeKeys = {"0x2011", "0x2015", "0x2012", "0x2013", "0x2014", "0x2016"};
-	private String[] largeSpeakerKeys = {"0x3080", "0x3081", "0x3082", "0x3083"};
+	private String[] distanceKeys = {Configuration.KEY_SPEAKER_DISTANCE_L, Configuration.KEY_SPEAKER_DISTANCE_C, Configuration.KEY_SPEAKER_DISTANCE_R, Configuration.KEY_SPEAKER_DISTANCE_SL, Configuration.KEY_SPEAKER_DISTANCE_SR, Configuration.KEY_SPEAKER_DISTANCE_LFE};
+	private String[] volumeKeys = {Configuration.KEY_SPEAKER_VOLUME_L, Configuration.KEY_SPEAKER_VOLUME_C, Configuration.KEY_SPEAKER_VOLUME_R, Configuration.KEY_SPEAKER_VOLUME_SL, Configuration.KEY_SPEAKER_VOLUME_SR, Configuration.KEY_SPEAKER_VOLUME_LFE};
+	private String[] largeSpeakerKeys = {Configuration.KEY_SPEAKER_LARGE_1, Configuration.KEY_SPEAKER_LARGE_2, Configuration.KEY_SPEAKER_LARGE_3, Configuration.KEY_SPEAKER_LARGE_4};
 
 	/**
 	 * SpeakerPresenter constructor
@@ -186,7 +186,7 @@ public class SpeakerPresenter implements Observer {
 	 * @return testtone index
 	 */
 	public Integer getTestToneIndex() {
-		return DeviceConnector.getInstance().getCurrentDevice().getDeviceData().getNumberValue("0x2100");
+		return DeviceConnector.getInstance().getCurrentDevice().getDeviceData().getNumberValue(Configuration.KEY_PLAY_TEST_TONE);
 	}
 
 	/**
@@ -208,9 +208,9 @@ public class SpeakerPresenter implements Observer {
 		// A negative index writes a fixed value to 0x2100 instead of the index. stopTestTone
 		// relies on this by passing -1.
 		if (idx >= 0) {
-			DeviceConnector.getInstance().getCurrentDevice().setKey("0x2100", idx.toString());
+			DeviceConnector.getInstance().getCurrentDevice().setKey(Configuration.KEY_PLAY_TEST_TONE, idx.toString());
 		} else {
-			DeviceConnector.getInstance().getCurrentDevice().setKey("0x2100", "9");
+			DeviceConnector.getInstance().getCurrentDevice().setKey(Configuration.KEY_PLAY_TEST_TONE, "9");
 		}
 	}
 
