@@ -13,6 +13,7 @@ import valvadex.ai_google.almando_control.R;
 import valvadex.ai_google.almando_control.device.AlmandoDevice;
 import valvadex.ai_google.almando_control.device.Configuration;
 import valvadex.ai_google.almando_control.device.InputSource;
+import valvadex.ai_google.almando_control.device.WISAController;
 
 /**
  *  This service provides GUI related services.
@@ -177,22 +178,22 @@ public class PresentationService {
                                             @NonNull Integer slotIndex, boolean on) {
         int iconID = -1;
         switch (slotIndex) {
-            case 1:
+            case WISAController.SLOT_FL:
                 iconID = on ? R.drawable.fl_so : R.drawable.fl_s;
                 break;
-            case 2:
+            case WISAController.SLOT_FR:
                 iconID = on ? R.drawable.fr_so : R.drawable.fr_s;
                 break;
-            case 3:
+            case WISAController.SLOT_C:
                 iconID = on ? R.drawable.c_so : R.drawable.c_s;
                 break;
-            case 4:
+            case WISAController.SLOT_LFE:
                 iconID = on ? R.drawable.lfe_so : R.drawable.lfe_s;
                 break;
-            case 5:
+            case WISAController.SLOT_SL:
                 iconID = on ? R.drawable.sl_so : R.drawable.sl_s;
                 break;
-            case 6:
+            case WISAController.SLOT_SR:
                 iconID = on ? R.drawable.sr_so : R.drawable.sr_s;
                 break;
         }

@@ -22,6 +22,7 @@ import valvadex.ai_google.almando_control.controls.SegmentedView;
 import valvadex.ai_google.almando_control.device.Configuration;
 import valvadex.ai_google.almando_control.device.DeviceData;
 import valvadex.ai_google.almando_control.device.InputSource;
+import valvadex.ai_google.almando_control.device.WISAController;
 import valvadex.ai_google.almando_control.services.AppLog;
 import valvadex.ai_google.almando_control.services.Extensions;
 import valvadex.ai_google.almando_control.services.PresentationService;
@@ -239,12 +240,12 @@ public class SpeakerFragment extends Fragment implements SpeakerView {
     private int slotIndex(@Nullable String currentTitle) {
         int result = 0;
         if (currentTitle != null) {
-            if (currentTitle.equalsIgnoreCase("L")) result = 1;
-            else if (currentTitle.equalsIgnoreCase("C")) result = 3;
-            else if (currentTitle.equalsIgnoreCase("R")) result = 2;
-            else if (currentTitle.equalsIgnoreCase("SL")) result = 5;
-            else if (currentTitle.equalsIgnoreCase("SR")) result = 6;
-            else if (currentTitle.equalsIgnoreCase("LFE")) result = 4;
+            if (currentTitle.equalsIgnoreCase("L")) result = WISAController.SLOT_FL;
+            else if (currentTitle.equalsIgnoreCase("C")) result = WISAController.SLOT_C;
+            else if (currentTitle.equalsIgnoreCase("R")) result = WISAController.SLOT_FR;
+            else if (currentTitle.equalsIgnoreCase("SL")) result = WISAController.SLOT_SL;
+            else if (currentTitle.equalsIgnoreCase("SR")) result = WISAController.SLOT_SR;
+            else if (currentTitle.equalsIgnoreCase("LFE")) result = WISAController.SLOT_LFE;
         }
         return result;
     }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import valvadex.ai_google.almando_control.R;
 import valvadex.ai_google.almando_control.controls.ElementConnector;
+import valvadex.ai_google.almando_control.device.WISAController;
 import valvadex.ai_google.almando_control.services.Extensions;
 import valvadex.ai_google.almando_control.services.PresentationService;
 
@@ -82,7 +83,7 @@ public class WirelessSpeakersFragment extends Fragment implements WirelessSpeake
      * Order of iteration for slot listeners and icon updates. Every value here must also be a key
      * in loudspeakerIconsForSlot, or iconForSlot returns no view for it.
      */
-    private int[] SLOTS = {1, 3, 2, 5, 4, 6};
+    private int[] SLOTS = {WISAController.SLOT_FL, WISAController.SLOT_C, WISAController.SLOT_FR, WISAController.SLOT_SL, WISAController.SLOT_LFE, WISAController.SLOT_SR};
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -96,12 +97,12 @@ public class WirelessSpeakersFragment extends Fragment implements WirelessSpeake
         loudspeakerIconsForSlot = new HashMap<>();
         // Slot numbers are not in image order: imageView3 to imageView8 carry slots 1, 3, 2, 5, 4,
         // 6, matching SLOTS.
-        loudspeakerIconsForSlot.put(1, imageView3);
-        loudspeakerIconsForSlot.put(3, imageView4);
-        loudspeakerIconsForSlot.put(2, imageView5);
-        loudspeakerIconsForSlot.put(5, imageView6);
-        loudspeakerIconsForSlot.put(4, imageView7);
-        loudspeakerIconsForSlot.put(6, imageView8);
+        loudspeakerIconsForSlot.put(WISAController.SLOT_FL, imageView3);
+        loudspeakerIconsForSlot.put(WISAController.SLOT_C, imageView4);
+        loudspeakerIconsForSlot.put(WISAController.SLOT_FR, imageView5);
+        loudspeakerIconsForSlot.put(WISAController.SLOT_SL, imageView6);
+        loudspeakerIconsForSlot.put(WISAController.SLOT_LFE, imageView7);
+        loudspeakerIconsForSlot.put(WISAController.SLOT_SR, imageView8);
 
         // set up button listeners
         for (final int slot : SLOTS) {
@@ -520,12 +521,12 @@ public class WirelessSpeakersFragment extends Fragment implements WirelessSpeake
         int x = 0;
         if (position != null) {
             switch (position) {
-                case 3:
-                case 4: x = 50; break;
-                case 1:
-                case 5: x = 15; break;
-                case 2:
-                case 6: x = 85; break;
+                case WISAController.SLOT_C:
+                case WISAController.SLOT_LFE: x = 50; break;
+                case WISAController.SLOT_FL:
+                case WISAController.SLOT_SL: x = 15; break;
+                case WISAController.SLOT_FR:
+                case WISAController.SLOT_SR: x = 85; break;
             }
         }
         return x;
@@ -536,17 +537,17 @@ public class WirelessSpeakersFragment extends Fragment implements WirelessSpeake
         // Slots outside 1 to 6 get an empty label, so the dialog text then begins with the
         // separating space.
         String loudspeakerLabel = "";
-        if (slot == 1) {
+        if (slot == WISAController.SLOT_FL) {
             loudspeakerLabel = getResources().getString(R.string.speaker_l);
-        } else if (slot == 3) {
+        } else if (slot == WISAController.SLOT_C) {
             loudspeakerLabel = getResources().getString(R.string.speaker_c);
-        } else if (slot == 2) {
+        } else if (slot == WISAController.SLOT_FR) {
             loudspeakerLabel = getResources().getString(R.string.speaker_r);
-        } else if (slot == 5) {
+        } else if (slot == WISAController.SLOT_SL) {
             loudspeakerLabel = getResources().getString(R.string.speaker_sl);
-        } else if (slot == 6) {
+        } else if (slot == WISAController.SLOT_SR) {
             loudspeakerLabel = getResources().getString(R.string.speaker_sr);
-        } else if (slot == 4) {
+        } else if (slot == WISAController.SLOT_LFE) {
             loudspeakerLabel = getResources().getString(R.string.speaker_lfe);
         }
         return loudspeakerLabel;

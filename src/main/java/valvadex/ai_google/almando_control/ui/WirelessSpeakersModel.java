@@ -2,6 +2,8 @@ package valvadex.ai_google.almando_control.ui;
 
 import android.support.annotation.Nullable;
 
+import valvadex.ai_google.almando_control.device.WISAController;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,12 +26,12 @@ public class WirelessSpeakersModel {
     private ArrayList<Integer> bottomRow = new ArrayList<>(); //Holds channels in rows from left to right
 
     //Slot numbers shown in each row, from left to right
-    private final int[] topSlots = new int[]{ 1 , 3 , 2 };
+    private final int[] topSlots = new int[]{ WISAController.SLOT_FL , WISAController.SLOT_C , WISAController.SLOT_FR };
     /**
      * Slot number for each position. reflectModelChange uses them to place a connected channel at
      * its slot's position.
      */
-    private final int[] bottomSlots = new int[]{ 5 , 4 , 6 };
+    private final int[] bottomSlots = new int[]{ WISAController.SLOT_SL , WISAController.SLOT_LFE , WISAController.SLOT_SR };
 
     public void setChannelCount(int count){
         this.channelCount = count;

@@ -122,7 +122,7 @@ public class WirelessSpeakersPresenter {
     }
 
     //Slot numbers, top row followed by bottom row
-    private final int[] slots = {1,3,2,5,4,6};
+    private final int[] slots = {WISAController.SLOT_FL,WISAController.SLOT_C,WISAController.SLOT_FR,WISAController.SLOT_SL,WISAController.SLOT_LFE,WISAController.SLOT_SR};
 
     private boolean simulationMode = false;
 
