@@ -185,15 +185,6 @@ public class BalanceControlView extends LinearLayout implements Observer {
     }
 
     /**
-     * The device notifies the events.
-     * Current implementation reacts on DEVICE_CHANGED and DEVICE_READY by setting the slider to a
-     * value obtained by the value broker.
-     *
-     * @param observable The object (= device) that is being observed.
-     * @param event a DeviceStateEvent.
-     */
-
-    /**
      * Observes the device only while attached, so the views of a closed screen are let go. Values
      * that changed while detached are shown again on attach.
      */
@@ -210,6 +201,14 @@ public class BalanceControlView extends LinearLayout implements Observer {
         DeviceConnector.getInstance().getCurrentDevice().deleteObserver(this);
     }
 
+    /**
+     * The device notifies the events.
+     * Current implementation reacts on DEVICE_CHANGED and DEVICE_READY by setting the slider to a
+     * value obtained by the value broker.
+     *
+     * @param observable The object (= device) that is being observed.
+     * @param event a DeviceStateEvent.
+     */
     @Override
     public void update(Observable observable, Object event) {
         // The event is cast to DeviceStateEvent, so a device must only notify with such events.

@@ -180,8 +180,8 @@ public class VolumeControlView extends LinearLayout implements Observer {
     }
 
     /**
-     * Takes effect only on the next device event, since updateContent otherwise runs only at
-     * construction.
+     * Takes effect only on the next device event or attach, since updateContent otherwise runs
+     * only at construction.
      */
     public void setForceHideKey(String newForceHideKey) {
         forceHideKey = newForceHideKey;

@@ -21,7 +21,6 @@ public class TransitionalState<T> {
     private List<T> states;
 
     public TransitionalState(T initial_state) {
-        this.states = states;
         current = initial_state;
     }
 
